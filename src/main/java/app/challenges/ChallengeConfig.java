@@ -4,9 +4,9 @@ import com.ikea.pbj.bl.R;
 
 import java.util.ArrayList;
 
-import org.joda.time.h_2;
+import org.joda.time.DurationFieldType;
 
-import app.AppState;
+import core.AppState;
 
 public class ChallengeConfig {
     public final static String[] readPermissions = {"email", "user_friends"};
@@ -22,13 +22,13 @@ public class ChallengeConfig {
 
     public static boolean enabled = false;
 
-    public static final h_2[] fieldTypes = new h_2[]{
-            h_2.o(),
-            h_2.k(),
-            h_2.b(),
-            h_2.g(),
-            h_2.j(),
-            h_2.l()
+    public static final DurationFieldType[] fieldTypes = new DurationFieldType[]{
+            DurationFieldType.years(),
+            DurationFieldType.months(),
+            DurationFieldType.weeks(),
+            DurationFieldType.days(),
+            DurationFieldType.hours(),
+            DurationFieldType.minutes()
     };
 
     public static String challengeTeamJoinedEvent = "CHALLENGE_TEAM_JOINED";

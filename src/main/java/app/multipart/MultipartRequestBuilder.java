@@ -3,7 +3,7 @@ package app.multipart;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.collection.g_2;
+import androidx.collection.SimpleArrayMap;
 
 import java.io.File;
 
@@ -12,7 +12,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Collects a multipart form body plus URL, request id, optional file part and an enabled flag,
@@ -52,9 +52,9 @@ public class MultipartRequestBuilder {
         return this;
     }
 
-    public MultipartRequestBuilder addFormFields(g_2<String, String> formFields, String contentType) {
+    public MultipartRequestBuilder addFormFields(SimpleArrayMap<String, String> formFields, String contentType) {
         for(int i = 0; i < formFields.size(); i++) {
-            String key = formFields.i(i);
+            String key = formFields.keyAt(i);
             String value = formFields.get(key);
 
             // Fields with null or empty values get no part; a blank content type leaves the media
