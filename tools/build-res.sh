@@ -13,7 +13,7 @@ fi
 unpack() { # $1: AAR list file, $2: class folder
     local list=$1 classes=$2 aar dir
     mkdir -p "$classes"
-    tr ':' '\n' <"$list" | while read -r aar; do
+    { tr ':' '\n' <"$list"; echo; } | while read -r aar; do
         [ -n "$aar" ] || continue
         dir="$target/aars/$(basename "$aar" .aar)"
         if [ ! -d "$dir" ]; then

@@ -176,8 +176,15 @@ public class AppUtils {
         }
     }
 
-    /** The quantity in the largest unit that keeps its value at one or more. */
+    /** Large quantities in a larger unit: 2000 lb or more as tons, 1000 kWh or more as MWh. */
     public static ImpactQuantity toImpactQuantity(ImpactQuantity quantity) {
+        double value = quantity.getValue().doubleValue();
+        String unit = quantity.getUnitType();
+        if (("lb".equals(unit) || "lbs".equals(unit)) && value >= 2000) {
+            return new ImpactQuantity(value / 2000, "ton");
+        } else if ("kWh".equals(unit) && value >= 1000) {
+            return new ImpactQuantity(value / 1000, "MWh");
+        }
         return quantity;
     }
 

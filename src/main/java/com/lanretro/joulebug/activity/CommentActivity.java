@@ -51,7 +51,7 @@ import app.multipart.ApiRequests;
 import core.AppState;
 import core.AppUtils;
 import dialogs.DialogUtils;
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class CommentActivity extends BaseActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.setUpContent(savedInstanceState, true, R.layout.activity_comments, R.menu.activity_comments);
+        super.initActivity(savedInstanceState, true, R.layout.activity_comments, R.menu.activity_comments);
         commentText = (MultiAutoCompleteTextView) findViewById(R.id.comment_text);
         AppUtils.setUpMentionAutocomplete(this, commentText, mentionedProfiles);
 
@@ -98,7 +98,7 @@ public class CommentActivity extends BaseActivity {
                 }
                 buzz = feed.activities.get(activityIndex);
                 buzzId = buzz.id;
-                String currentUserId = AppState.currentProfile.id;
+                String currentUserId = AppState.currentUser.id;
                 isOwnPost = currentUserId.equals(buzz.user.id);
                 isLiked = buzz.isLikedBy(currentUserId);
 
@@ -108,7 +108,7 @@ public class CommentActivity extends BaseActivity {
             }
         } else if (extras != null && getIntent().hasExtra("target_id")) {
             buzzId = extras.getString("target_id");
-            AppState.getInstance().fetch(ApiRequests.fetchActivity(buzzId), this);
+            AppState.getRequestManager().sendRequest(ApiRequests.fetchActivity(buzzId), this);
         }
 
         if (commentText != null) {
@@ -121,7 +121,7 @@ public class CommentActivity extends BaseActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Menu items stay in their default state until both the post and the current profile are
         // known.
-        if (AppState.currentProfile != null && buzz != null && buzz.user != null) {
+        if (AppState.currentUser != null && buzz != null && buzz.user != null) {
             View header2 = findViewById(R.id.post_picture_header_layout);
             View header1 = findViewById(R.id.message_header_layout);
 
@@ -296,7 +296,7 @@ public class CommentActivity extends BaseActivity {
 
                 @Override
                 public void bindViewHolder(BuzzData.ActivityComment item, CommentViewHolder viewHolder, int position) {
-                    viewHolder.postTime.setText(AppUtils.formatPostTime(new org.joda.time.b_2(item.postedOn)));
+                    viewHolder.postTime.setText(AppUtils.formatPostTime(new org.joda.time.DateTime(item.postedOn)));
                     viewHolder.userName.setText(item.user.name);
                     viewHolder.message.setText(item.message);
                     AppUtils.applyMessageTags(CommentActivity.this, viewHolder.message, item.messageTags);
@@ -411,7 +411,7 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void showHeaderMenu(View v) {
-        boolean isSelf = AppState.currentProfile.id.equals(buzz.user.id);
+        boolean isSelf = AppState.currentUser.id.equals(buzz.user.id);
 
         ArrayList<String> options = new ArrayList<>();
         if (isSelf) {
@@ -451,7 +451,7 @@ public class CommentActivity extends BaseActivity {
 
         // A profile that is not credentialed gets a login prompt and nothing is submitted. A null
         // profile passes this check.
-        if (AppState.currentProfile != null && !AppState.currentProfile.isCredentialed) {
+        if (AppState.currentUser != null && !AppState.currentUser.isCredentialed) {
             DialogUtils.buildMessageDialog(CommentActivity.this, CommentActivity.this.getString(R.string.you_must_be_logged_in_comment)).show();
             return;
         }
@@ -466,9 +466,9 @@ public class CommentActivity extends BaseActivity {
 
         // A non-null id edits that existing comment. Null adds a new comment.
         if (id != null) {
-            AppState.getInstance().submitEdit(ApiRequests.editComment(buzzId, id, text.toString(), messageTags), this);
+            AppState.getRequestManager().sendRequest(ApiRequests.editComment(buzzId, id, text.toString(), messageTags), this);
         } else {
-            AppState.getInstance().submit(ApiRequests.addComment(buzzId, text.toString(), messageTags), this);
+            AppState.getRequestManager().sendRequest(ApiRequests.addComment(buzzId, text.toString(), messageTags), this);
         }
     }
 
@@ -576,7 +576,7 @@ public class CommentActivity extends BaseActivity {
                 }
 
                 TextView postTime = findTextView(R.id.post_time);
-                postTime.setText(AppUtils.formatPostTime(new org.joda.time.b_2(buzz.created)));
+                postTime.setText(AppUtils.formatPostTime(new org.joda.time.DateTime(buzz.created)));
             }
         }
         // Makes onPrepareOptionsMenu run again so like, unlike and remove items follow the new
@@ -636,7 +636,7 @@ public class CommentActivity extends BaseActivity {
      * old data.
      */
     private void updateFeedFromResponse(String response, int tag, boolean removePost) {
-        FeedResponse feedRep = (FeedResponse) AppUtils.parseJson(FeedResponse.class, response, false);
+        FeedResponse feedRep = (FeedResponse) AppUtils.fromJson(FeedResponse.class, response, false);
         if (feedRep != null && feedRep.response != null && feedRep.response.activities != null && !feedRep.response.activities.isEmpty()) {
             // With no feed (opened by target_id), the response's own list becomes the feed, so the
             // loop below always finds a match.
@@ -734,8 +734,8 @@ public class CommentActivity extends BaseActivity {
             BuzzData.ActivityComment commentItem = (BuzzData.ActivityComment) obj;
             UserMicro user = commentItem.user;
 
-            boolean isCommentByMe = user.id.equals(AppState.currentProfile.id);
-            boolean isPostByMe = buzz.user.id.equals(AppState.currentProfile.id);
+            boolean isCommentByMe = user.id.equals(AppState.currentUser.id);
+            boolean isPostByMe = buzz.user.id.equals(AppState.currentUser.id);
 
             showCommentMenu(commentItem, user.name, isCommentByMe, isPostByMe, view);
         }
@@ -797,7 +797,7 @@ public class CommentActivity extends BaseActivity {
                     String closestImageURL = ImageSize.getDensityUrl(imageSizes, imgSize);
                     if (StringUtils.isNotEmpty(closestImageURL) && progressLoading != null) {
                         progressLoading.setVisibility(View.VISIBLE);
-                        Picasso.get().load(closestImageURL).s(imgSize, imgSize).p(R.color.gray_light).into(givenImage
+                        Picasso.get().load(closestImageURL).resize(imgSize, imgSize).placeholder(R.color.gray_light).into(givenImage
                                 , new Callback() {
                             @Override
                             public void onSuccess() {
@@ -836,7 +836,7 @@ public class CommentActivity extends BaseActivity {
         AppUtils.applyMessageTags(this, messageText, buzz.messageTags);
         messageUser.setText(buzz.user.name);
 
-        postTime.setText(AppUtils.formatPostTime(new org.joda.time.b_2(buzz.created)));
+        postTime.setText(AppUtils.formatPostTime(new org.joda.time.DateTime(buzz.created)));
 
         RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.header_layout);
         headerLayout.setVisibility(View.VISIBLE);
@@ -925,7 +925,7 @@ public class CommentActivity extends BaseActivity {
      */
     void setLiked(String buzzId, boolean state) {
         isLiked = state;
-        AppState.getInstance().submit(ApiRequests.setLike(0, buzzId, Boolean.toString(state)), this);
+        AppState.getRequestManager().sendRequest(ApiRequests.setLike(0, buzzId, Boolean.toString(state)), this);
     }
 
     /**
@@ -980,7 +980,7 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void confirmReportComment(final String postId, final String commentID, DialogInterface dialogInterface, int i) {
-        AppState.getInstance().submit(ApiRequests.reportInappropriate(postId, commentID), CommentActivity.this);
+        AppState.getRequestManager().sendRequest(ApiRequests.reportInappropriate(postId, commentID), CommentActivity.this);
     }
 
     void showReportPostDialog(String buzzId) {
@@ -991,7 +991,7 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void confirmReportPost(String buzzId, DialogInterface dialogInterface, int i) {
-        AppState.getInstance().submit(ApiRequests.reportInappropriate(buzzId, null), CommentActivity.this);
+        AppState.getRequestManager().sendRequest(ApiRequests.reportInappropriate(buzzId, null), CommentActivity.this);
     }
 
     private AlertDialog buildReportDialog(String userName, DialogInterface.OnClickListener listener) {
@@ -1006,7 +1006,7 @@ public class CommentActivity extends BaseActivity {
     }
 
     void confirmRemoveCaptionOrComment(final String postId, final String commentId) {
-        int msgResId = commentId != null ? R.string.confirm_remove_caption : R.string.confirm_remove_comment;
+        int msgResId = commentId != null ? R.string.confirm_remove_comment : R.string.confirm_remove_caption;
 
         AlertDialog.OnClickListener onDialogClick = (dialogInterface, i)
                 -> confirmRemoveComment(postId, commentId, dialogInterface, i);
@@ -1023,7 +1023,7 @@ public class CommentActivity extends BaseActivity {
      * A progress indicator is shown after the request is sent and the dialog is closed.
      */
     private void confirmRemoveComment(String postId, String commentId, DialogInterface dialogInterface, int i) {
-        AppState.getInstance().submit(ApiRequests.removeCaptionOrComment(postId, commentId), CommentActivity.this);
+        AppState.getRequestManager().sendRequest(ApiRequests.removeCaptionOrComment(postId, commentId), CommentActivity.this);
         dialogInterface.dismiss();
         DialogUtils.showProgress(R.string.loading, CommentActivity.this);
     }
@@ -1042,7 +1042,7 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void confirmRemovePostAction(String postId, DialogInterface dialogInterface, int i) {
-        AppState.getInstance().submit(ApiRequests.removePost(postId), CommentActivity.this);
+        AppState.getRequestManager().sendRequest(ApiRequests.removePost(postId), CommentActivity.this);
         dialogInterface.dismiss();
         DialogUtils.showProgress(R.string.loading, CommentActivity.this);
     }
@@ -1060,7 +1060,7 @@ public class CommentActivity extends BaseActivity {
     }
 
     private void confirmRemovePhotoAction(String postId, DialogInterface dialogInterface, int i) {
-        AppState.getInstance().submit(ApiRequests.removePhoto(postId), CommentActivity.this);
+        AppState.getRequestManager().sendRequest(ApiRequests.removePhoto(postId), CommentActivity.this);
         dialogInterface.dismiss();
         DialogUtils.showProgress(R.string.loading, CommentActivity.this);
     }

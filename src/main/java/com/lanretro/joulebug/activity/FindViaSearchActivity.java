@@ -18,12 +18,12 @@ import com.lanretro.joulebug.data.Profile;
 import com.lanretro.joulebug.social.InviteFriendsIntent;
 import com.ikea.pbj.bl.R;
 
-import dialog.ErrorDialogs;
+import dialogs.ErrorDialogs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import core.AppState;
 import core.AppUtils;
 import core.UserSearcher;
@@ -313,7 +313,7 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
     public void onError(int command, String url, String errorText) {
         // 383: bad response from the service
         if (command == 383) {
-            ErrorDialogs.showDialog(383, url, this);
+            ErrorDialogs.show(383, url, this);
         } else if (StringUtils.isNotEmpty(errorText) && errorText.contains("404")) {
             // The view change is posted to the UI thread because it touches views. Errors that
             // match neither case are not forwarded to super.

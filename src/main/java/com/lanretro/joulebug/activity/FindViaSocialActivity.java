@@ -202,7 +202,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
 
                         MultipartRequestBuilder MRB =
                                 ApiRequests.findUsersBy("facebookId", facebookIds);
-                        AppState.getApi().enqueue(MRB, FindViaSocialActivity.this);
+                        AppState.getRequestManager().sendRequest(MRB, FindViaSocialActivity.this);
                     } else {
                         displayViewAndHideOthers(noResultsView);
                     }
@@ -321,7 +321,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
             swipeRefreshLayout.setVisibility(View.VISIBLE);
         }
         MultipartRequestBuilder MRB = ApiRequests.getFriends(null);
-        AppState.getApi().send(MRB, this);
+        AppState.getRequestManager().sendRequest(MRB, this);
     }
 
     @Override

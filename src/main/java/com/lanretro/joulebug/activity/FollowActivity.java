@@ -121,8 +121,8 @@ public class FollowActivity extends BaseActivity {
                 }
                 lv.setAdapter(adapter);
             } else {
-                HeaderViewListAdapter hl = (HeaderViewListAdapter) lv.getAdapter();
-                adapter = (ProfileListAdapter) hl.getWrappedAdapter();
+                // No header or footer is added here, so the list holds the adapter itself.
+                adapter = (ProfileListAdapter) lv.getAdapter();
             }
 
             adapter.setActive(true);

@@ -67,7 +67,7 @@ import com.squareup.picasso.Target;
 
 import onboarding.OnboardingOverlay;
 
-import helpers.DialogUtils;
+import dialogs.DialogUtils;
 import helpers.EventParams;
 import helpers.PinLoadCallback;
 import helpers.SponsorHelper;
@@ -81,9 +81,9 @@ import java.util.HashMap;
 
 import units.ImpactQuantity;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import core.AppState;
 import core.AppUtils;
@@ -114,7 +114,7 @@ public class PinDetailPage extends Page {
     /**
      * Applied with MULTIPLY over the cover photo in buildLayout, darkening it under the title.
      */
-    public static final int PIN_DETAIL_OVERLAY_COLOR = ColorUtils.getColor(AppState.appContext, com.ikea.pbj.bl.R.color.pinDetailOverlay);
+    public static final int PIN_DETAIL_OVERLAY_COLOR = ContextCompat.getColor(AppState.context, com.ikea.pbj.bl.R.color.pinDetailOverlay);
     private int pinIndex;
 
     /**
@@ -146,7 +146,7 @@ public class PinDetailPage extends Page {
                 if (pinYouTube != null && pinYouTube.videoID != null) {
                     MultipartRequestBuilder videoRequest = ApiRequests.buildVideoRequest(pinYouTube.videoID, this.apiKey);
                     if (videoRequest != null) {
-                        AppState.getRequestManager().sendRequestWithListener(this.callback, videoRequest);
+                        AppState.getRequestManager().sendRequest(videoRequest, this.callback);
                     } else {
                         this.noYoutube = true;
                     }
@@ -357,7 +357,7 @@ public class PinDetailPage extends Page {
 
         @Override
         protected Object doInBackground(Object[] objArr) {
-            Pin loadedPin = (Pin) AppUtils.parseObject(Pin.class, id, false);
+            Pin loadedPin = (Pin) AppUtils.fromJson(Pin.class, id, false);
             // A failed parse or an empty pin list leaves pin and pinUrls as they were.
             if (loadedPin != null && !loadedPin.response.pins.isEmpty()) {
                 ArrayList emptyUrls = new ArrayList();
@@ -405,7 +405,7 @@ public class PinDetailPage extends Page {
 
         @Override
         protected Object doInBackground(Object[] objArr) {
-            Object obj = AppUtils.parseObject(VideoData.class, videoId, true);
+            Object obj = AppUtils.fromJson(VideoData.class, videoId, true);
             return obj;
         }
 
@@ -553,7 +553,7 @@ public class PinDetailPage extends Page {
                             bonusColor.setBorderColor(formattedColor, com.ikea.pbj.bl.R.color.transparent, 2, smallScreen ? 160 : 50);
                         }
                     } catch (IllegalArgumentException exception) {
-                        AppState.logError(exception);
+                        AppState.logException(exception);
                     }
                 } else {
                     bonusColor.setBorderColor(this.bonusColor, com.ikea.pbj.bl.R.color.transparent, 2, smallScreen ? 160 : 50);
@@ -585,12 +585,12 @@ public class PinDetailPage extends Page {
      * visible.
      */
     private void populateTopFriends() {
-        if (AppState.currentProfile != null && pin.pinLeaderboard != null && !pin.pinLeaderboard.isEmpty()) {
+        if (AppState.currentUser != null && pin.pinLeaderboard != null && !pin.pinLeaderboard.isEmpty()) {
             ViewGroup topFriends = (ViewGroup) findViewById(com.ikea.pbj.bl.R.id.top_friends);
             topFriends.removeAllViews();
             for (JBLeader jbLeader : pin.pinLeaderboard) {
                 if (jbLeader.item != null) {
-                    if (AppState.currentProfile.isFollowingUser(jbLeader.item.id) || jbLeader.item.id.equals(String.valueOf(AppState.currentProfile.id))) {
+                    if (AppState.currentUser.isFollowingUser(jbLeader.item.id) || jbLeader.item.id.equals(String.valueOf(AppState.currentUser.id))) {
                         View topFriendView = View.inflate(getContext(), com.ikea.pbj.bl.R.layout.top_buzz_item, null);
                         TextView friendCount = (TextView) topFriendView.findViewById(com.ikea.pbj.bl.R.id.friend_count);
 
@@ -684,9 +684,9 @@ public class PinDetailPage extends Page {
      * leaderboard still populates, so the user's own entry can appear.
      */
     private void loadTopFriendsSection() {
-        if (AppState.currentProfile == null || !AppState.currentProfile.following.isEmpty()
+        if (AppState.currentUser == null || !AppState.currentUser.following.isEmpty()
                 || pin.pinLeaderboard == null || pin.pinLeaderboard.isEmpty()) {
-            if (AppState.currentProfile == null || !AppState.currentProfile.following.isEmpty()) {
+            if (AppState.currentUser == null || !AppState.currentUser.following.isEmpty()) {
                 populateTopFriends();
                 return;
             }
@@ -855,7 +855,7 @@ public class PinDetailPage extends Page {
      */
     public PinDetailPage(Context context, Pin pin, int index) {
         super(context);
-        this.bonusColor = ColorUtils.getColor(this.getContext(), com.ikea.pbj.bl.R.color.bonusColor);
+        this.bonusColor = ContextCompat.getColor(this.getContext(), com.ikea.pbj.bl.R.color.bonusColor);
 
         this.pinUrls = new ArrayList<>();
         this.pin = pin;
@@ -888,7 +888,7 @@ public class PinDetailPage extends Page {
 
         this.dataRequested = true;
         MultipartRequestBuilder request = ApiRequests.buildBuzzRequest(this.pin.id, this.getRequestID());
-        AppState.getRequestManager().sendRequest(request, (Activity) this.getContext(), this);
+        AppState.getRequestManager().sendRequest(request, this);
         showTopFriendsState(com.ikea.pbj.bl.R.id.top_friends_loading);
     }
 

@@ -42,9 +42,9 @@ import app.multipart.MultipartRequestBuilder;
 
 import java.io.FileNotFoundException;
 
-import res.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import core.AppState;
 import core.AppUtils;
@@ -152,14 +152,14 @@ public class StatsPage extends Page implements View.OnClickListener {
 			followButton.setVisibility(GONE);
 			communityButtonsView.setVisibility(VISIBLE);
 			followButtonsView.setVisibility(GONE);
-			profileImage.setImageDrawable(ResourceUtils.getDrawable(res, R.drawable.content_pic_community, null));
+			profileImage.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.content_pic_community, null));
 		}
 
 		else if (profile.contentType.equalsIgnoreCase("Team")) {
 			followButton.setVisibility(GONE);
 			communityButtonsView.setVisibility(GONE);
 			followButtonsView.setVisibility(GONE);
-			profileImage.setImageDrawable(ResourceUtils.getDrawable(res, R.drawable.content_pic_community, null));
+			profileImage.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.content_pic_community, null));
 		}
 
 		else {
@@ -175,7 +175,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 			}
 			communityButtonsView.setVisibility(GONE);
 			followButtonsView.setVisibility(VISIBLE);
-			profileImage.setImageDrawable(ResourceUtils.getDrawable(res, R.drawable.content_pic_profile, null));
+			profileImage.setImageDrawable(ResourcesCompat.getDrawable(res, R.drawable.content_pic_profile, null));
 		}
 	}
 
@@ -286,7 +286,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 	private void onHideConfirmed(Profile profile, DialogInterface dialog, int response) {
 		dialog.dismiss();
 		MultipartRequestBuilder r = ApiRequests.getProfile(profile.id);
-		AppState.requestManager().execute(r, (Activity) getContext(), this);
+		AppState.getRequestManager().sendRequest(r, this);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 		membershipButton.setActivated(false);
 		membershipButton.setText(getResources().getString(R.string.join_community));
 		MultipartRequestBuilder r = ApiRequests.joinCommunity(profile.id, false, null, ((BaseActivity)getContext()).getSessionToken());
-		AppState.requestManager().execute(r, (Activity) getContext(), this);
+		AppState.getRequestManager().sendRequest(r, this);
 		progressDialog = DialogUtils.showProgress
 				(getResources().getString(R.string.leaving_community), (Activity) getContext());
 		leaveInProgress = false;
@@ -337,7 +337,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 			membershipButton.setActivated(true);
 
 			MultipartRequestBuilder r = ApiRequests.joinCommunity(profile.id, true, password, ((BaseActivity)getContext()).getSessionToken());
-			AppState.requestManager().execute(r, (Activity) getContext(), this);
+			AppState.getRequestManager().sendRequest(r, this);
 			membershipButton.setText(getResources().getString(R.string.member));
 
 			progressDialog = DialogUtils.showProgress
@@ -359,7 +359,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 	 */
 	private void handleResponse(int request, String response) {
 		if (request == getRequestID()) {
-			Profile profile = AppUtils.parseJson(Profile.class, response, false);
+			Profile profile = AppUtils.fromJson(Profile.class, response, false);
 			if(profile != null && profile.response != null && profile.response.users != null && !profile.response.users.isEmpty()) {
 				setProfile(profile.response.users.get(0), profile.response.users.get(0).id.equals(AppState.currentUser.id));
 			} else if (profile != null && profile.response != null && profile.response.communities != null && !profile.response.communities.isEmpty()) {
@@ -370,7 +370,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 		}
 		// Follow request response
 		else if (request == 208) {
-			Profile user = AppUtils.parseJson(Profile.class, response, false);
+			Profile user = AppUtils.fromJson(Profile.class, response, false);
 			if (user != null && !user.response.users.isEmpty()) user = user.response.users.get(0);
 			// The follow counts as done only if the returned profile lists the current user as a
 			// follower. Otherwise the button reverts to the not-following state.
@@ -397,7 +397,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 		}
 		// Unfollow request response
 		else if (request == 209) {
-			Profile user = AppUtils.parseJson(Profile.class, response, false);
+			Profile user = AppUtils.fromJson(Profile.class, response, false);
 			if (user != null && !user.response.users.isEmpty()) user = user.response.users.get(0);
 			if (user != null && !user.isFollowedByUser(AppState.currentUser)) {
 				AppState.currentUser.unFollow(user.id);
@@ -423,7 +423,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 		else if (request == 382 ||
 				request == 383 ||
 				request == 384) {
-			Profile profileResult = AppUtils.parseJson(Profile.class, response, false);
+			Profile profileResult = AppUtils.fromJson(Profile.class, response, false);
 
 			if (profileResult != null && profileResult.response.communities != null) {
 				// Only request 382 passes true to updateCommunities; 383 and 384 pass false.
@@ -477,7 +477,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 			contents = contents.trim();
 			headline.setText(contents);
 			MultipartRequestBuilder headlineRequest = ApiRequests.updateHeadline(contents);
-			AppState.requestManager().submit(headlineRequest, (Activity)getContext());
+			AppState.getRequestManager().sendRequest(headlineRequest, (BaseActivity) getContext());
 			headlineDialog.dismiss();
 			isBusy = false;
 		}
@@ -499,7 +499,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 			contents = contents.trim();
 			userName.setText(contents);
 			MultipartRequestBuilder userRequest = ApiRequests.updateUsername(contents);
-			AppState.requestManager().submit(userRequest, (Activity)getContext());
+			AppState.getRequestManager().sendRequest(userRequest, (BaseActivity) getContext());
 			usernameDialog.dismiss();
 			isBusy = false;
 		}
@@ -527,7 +527,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 								ApiRequests.getTeamProfile(profile.id, ((BaseActivity)getContext()).getSessionToken()) :
 									ApiRequests.getUserProfile(profile.id);
 		}
-		AppState.requestManager().fetch(r, (Activity) getContext(), this);
+		AppState.getRequestManager().sendRequest(r, this);
 	}
 
 	/**
@@ -543,7 +543,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 		pendingImageUri = uri;
 
 		MultipartRequestBuilder requestBuilder = ApiRequests.uploadProfilePicture(uri.getPath());
-		AppState.requestManager().submit(requestBuilder, (ProfileActivity)getContext());
+		AppState.getRequestManager().sendRequest(requestBuilder, (ProfileActivity)getContext());
 	}
 
 	/* Initialize stats page view and UI fields */
@@ -661,7 +661,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 
 		if (userName != null) {
 			userName.setOnClickListener((w) -> onUserNameClick(w));
-			boolean onboardingShown = AppState.prefs().getBoolean("onboarding_edit_profile", false);
+			boolean onboardingShown = AppState.getPrefs().getBoolean("onboarding_edit_profile", false);
 			if (!onboardingShown && !hasProfileInfo() && AppState.currentUser != null) {
 				if (AppState.currentUser.buzzes >= 2) {
 					String message = getResources().getString(R.string.onboarding_edit_profile);
@@ -685,7 +685,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 		if (profile == null || this.profile == null ||
 				!this.profile.contentType.equalsIgnoreCase("Community")) return;
 		DialogInterface.OnClickListener onOK = (d,w) -> onHideConfirmed(profile, d, w);
-		AlertDialog alertDialog = DialogUtils.showConfirmDialog
+		AlertDialog alertDialog = DialogUtils.buildDialog
 				(getResources().getString(R.string.are_you_sure_title),
 						getResources().getString(R.string.hide_community_message),
 						getResources().getString(R.string.hide),
@@ -721,7 +721,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 			// Disable leave button to prevent double request
 			membershipButton.setEnabled(false);
 
-			AlertDialog alertDialog = DialogUtils.showConfirmDialog
+			AlertDialog alertDialog = DialogUtils.buildDialog
 					(getResources().getString(R.string.leave_community_title),
 							leaveMessageText.toString(),
 							getResources().getString(R.string.dialog_yes),
@@ -748,7 +748,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 				// The request is sent first, then the button shows member and is disabled until
 				// the response or error arrives.
 				MultipartRequestBuilder r = ApiRequests.joinCommunity(profile.id, true, null, ((BaseActivity) getContext()).getSessionToken());
-				AppState.requestManager().execute(r, (Activity) getContext(), this);
+				AppState.getRequestManager().sendRequest(r, this);
 
 				// Visually switch the button activation
 				// Prevent the user from clicking it during update delay
@@ -787,7 +787,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 				r = ApiRequests.followUser(true, profileUserId);
 			}
 
-			AppState.requestManager().execute(r, (Activity)getContext(), this);
+			AppState.getRequestManager().sendRequest(r, this);
 			followButton.setText(followButton.isActivated() ? followingLabel : followLabel);
 			followButton.setClickable(false);
 			followingButton.setClickable(false);
@@ -895,9 +895,9 @@ public class StatsPage extends Page implements View.OnClickListener {
 							.openInputStream(pendingImageUri), pendingImageUri.toString());
 				}
 				catch (FileNotFoundException e) {
-					defaultDrawable = ResourceUtils.getDrawable
+					defaultDrawable = ResourcesCompat.getDrawable
 							(getResources(), R.drawable.content_pic_profile, null);
-					AppState.reportError(e);
+					AppState.logException(e);
 				}
 				pendingImageUri = null;
 			}
@@ -910,7 +910,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 			}
 
 			// Add default drawable if necessary
-			Picasso.get().load(url).n().q(defaultDrawable).into(profileImage);
+			Picasso.get().load(url).noFade().placeholder(defaultDrawable).into(profileImage);
 		}
 
 		userName.setText(StringUtils.isNotEmpty(profile.name) ? profile.name :

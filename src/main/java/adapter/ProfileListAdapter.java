@@ -1,0 +1,169 @@
+package adapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ikea.pbj.bl.R;
+import com.lanretro.joulebug.activity.ProfileActivity;
+import com.lanretro.joulebug.data.Profile;
+import com.lanretro.joulebug.ui.DensityImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.multipart.ApiRequests;
+import app.multipart.PinLoadListener;
+import core.AppState;
+
+/**
+ * Lists profiles with their name and picture; a tap on a row opens that profile. Follow buttons
+ * are shown only where the screen handles the follow answers (208 and 209) itself, which is the
+ * people search; the follow lists and the social friends lists show none.
+ */
+public class ProfileListAdapter extends BaseAdapter {
+    /** The row's picture size, as in profile_list_item. */
+    private static final float PICTURE_SIZE_DP = 40.0F;
+
+    private final Activity activity;
+    private final ArrayList<Profile> profiles;
+    private final boolean showFollowButtons;
+    /**
+     * Rows open profiles only while active. A tap makes the adapter inactive, so a second tap
+     * cannot open the profile twice; the screen makes it active again when it resumes.
+     */
+    private boolean active = true;
+
+    /**
+     * The list is kept, not copied, so a screen that fills it and then calls setItems or
+     * notifyDataSetChanged sees its changes.
+     */
+    public ProfileListAdapter(Activity activity, ArrayList<Profile> profiles, boolean showFollowButtons) {
+        this.activity = activity;
+        this.profiles = profiles != null ? profiles : new ArrayList<>();
+        this.showFollowButtons = showFollowButtons;
+    }
+
+    /**
+     * Replaces the adapter's profiles and redraws. Screens pass their own list, which may be the
+     * adapter's one, so it is copied before the adapter's list is cleared.
+     */
+    public void setItems(List<Profile> items) {
+        ArrayList<Profile> copy = items != null ? new ArrayList<>(items) : new ArrayList<>();
+        profiles.clear();
+        profiles.addAll(copy);
+        notifyDataSetChanged();
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    @Override
+    public int getCount() {
+        return profiles.size();
+    }
+
+    @Override
+    public Profile getItem(int position) {
+        return profiles.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(activity).inflate(R.layout.profile_list_item, parent, false);
+            holder = new ViewHolder();
+            holder.name = (TextView) convertView.findViewById(R.id.list_item_name);
+            holder.picture = (DensityImageView) convertView.findViewById(R.id.list_item_picture);
+            holder.followButton = (Button) convertView.findViewById(R.id.follow_button);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        Profile profile = getItem(position);
+        holder.name.setText(profile.name);
+        int pictureSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                PICTURE_SIZE_DP, activity.getResources().getDisplayMetrics()));
+        holder.picture.loadImage(profile.imageSizes, R.drawable.content_pic_profile, pictureSize);
+
+        bindFollowButton(holder.followButton, profile);
+        convertView.setOnClickListener(v -> openProfile(profile));
+        return convertView;
+    }
+
+    /**
+     * The button shows whether the signed-in user follows the profile; there is none on the
+     * signed-in user's own row.
+     */
+    private void bindFollowButton(Button followButton, Profile profile) {
+        Profile currentUser = AppState.currentUser;
+        if (!showFollowButtons || currentUser == null || profile.id == null || profile.id.equals(currentUser.id)) {
+            followButton.setVisibility(View.GONE);
+            followButton.setOnClickListener(null);
+            return;
+        }
+        followButton.setVisibility(View.VISIBLE);
+        followButton.setActivated(currentUser.isFollowingUser(profile.id));
+        followButton.setOnClickListener(v -> toggleFollow((Button) v, profile.id));
+    }
+
+    /**
+     * The button flips at once; the screen's onComplete brings the signed-in user's following
+     * list up to date when the answer comes.
+     */
+    private void toggleFollow(Button followButton, String userId) {
+        boolean following = AppState.currentUser.isFollowingUser(userId);
+        followButton.setActivated(!following);
+        AppState.getRequestManager().sendRequest(ApiRequests.followUser(!following, userId), getListener());
+    }
+
+    /**
+     * The screen hears the answer; one that is no request listener gets none, and a failure is
+     * only logged.
+     */
+    private PinLoadListener getListener() {
+        if (activity instanceof PinLoadListener) {
+            return (PinLoadListener) activity;
+        }
+        return new PinLoadListener() {
+            @Override
+            public void onComplete(int requestId, String response) {
+            }
+
+            @Override
+            public void onError(int requestId, String url, String message) {
+                AppState.logMessage("ProfileListAdapter", "follow request failed: " + message);
+            }
+        };
+    }
+
+    private void openProfile(Profile profile) {
+        if (!active) {
+            return;
+        }
+        active = false;
+        Intent intent = new Intent(activity, ProfileActivity.class);
+        intent.putExtra("profile_key", profile);
+        activity.startActivity(intent);
+    }
+
+    private static class ViewHolder {
+        TextView name;
+        DensityImageView picture;
+        Button followButton;
+    }
+}

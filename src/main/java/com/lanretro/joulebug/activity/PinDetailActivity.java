@@ -1,0 +1,85 @@
+package com.lanretro.joulebug.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import com.ikea.pbj.bl.R;
+import com.lanretro.joulebug.data.BuzzResponse;
+import com.lanretro.joulebug.data.Pin;
+import com.lanretro.joulebug.pages.PinDetailPage;
+
+import java.util.ArrayList;
+
+import core.AppUtils;
+
+/**
+ * Hosts the detail pages of pins. It is opened with one pin ("pinData"), which gets the one page,
+ * at index 0.
+ */
+public class PinDetailActivity extends BaseActivity {
+    private static final int SHARE_BUZZ_ACTIVITY = 193;
+
+    /** The index of the page on show; a page compares its own index with it. */
+    public static int currentPinIndex;
+    /**
+     * Set once the pages are in place. Until then a page away from the current index shows only a
+     * spinner, and a page that builds marks its toolbar scroll selected.
+     */
+    public boolean transitionReady;
+
+    private final ArrayList<PinDetailPage> pages = new ArrayList<>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        initActivity(savedInstanceState, true, R.layout.activity_pin_detail, 0);
+
+        Pin pin = (Pin) getIntent().getSerializableExtra("pinData");
+        if (pin == null) {
+            finish();
+            return;
+        }
+        setTitle(pin.name);
+
+        // The page at the current index builds its layout and sends its request at once.
+        currentPinIndex = 0;
+        PinDetailPage page = new PinDetailPage(this, pin, 0);
+        pages.add(page);
+        ((ViewGroup) findViewById(R.id.pin_pages)).addView(page, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        transitionReady = true;
+        showPage(currentPinIndex);
+    }
+
+    /** The page that becomes current is selected; the others are deselected. */
+    private void showPage(int index) {
+        currentPinIndex = index;
+        for (int i = 0; i < pages.size(); i++) {
+            if (i == index) {
+                pages.get(i).selectToolbar();
+            } else {
+                pages.get(i).deselectToolbar();
+            }
+        }
+    }
+
+    /**
+     * A buzz shared from a page comes back as the "buzz_response" text; the current page updates
+     * its ring from it.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != SHARE_BUZZ_ACTIVITY || resultCode != RESULT_OK || data == null
+                || !data.hasExtra("buzz_response") || currentPinIndex >= pages.size()) {
+            return;
+        }
+        PinDetailPage page = pages.get(currentPinIndex);
+        BuzzResponse buzzResponse = AppUtils.fromJson(BuzzResponse.class, data.getStringExtra("buzz_response"), false);
+        if (buzzResponse != null && page.getPin() != null) {
+            // The answer does not name the pin, so the page's pin id is set on it here.
+            buzzResponse.mPinID = page.getPin().id;
+            page.onBuzzResponse(buzzResponse);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package dialogs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.ikea.pbj.bl.R;
+
+import core.AppState;
+
+/**
+ * Tells the user that a request failed. Request listeners hear of errors off the UI thread, so
+ * the dialog is put up on it.
+ */
+public class ErrorDialogs {
+
+    /**
+     * The URL goes to the log only; the user sees a plain message. Nothing is shown once the
+     * activity is finishing.
+     */
+    public static void show(int requestId, String url, Activity activity) {
+        AppState.logMessage("ErrorDialogs", "request " + requestId + " failed: " + url);
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            if (activity.isFinishing()) {
+                return;
+            }
+            new AlertDialog.Builder(activity)
+                    .setTitle(R.string.error_dialog_title)
+                    .setMessage(R.string.error_dialog_message)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
+        });
+    }
+}
