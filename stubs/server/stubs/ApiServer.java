@@ -102,10 +102,15 @@ public class ApiServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Not under the lock: stopping waits for the handler thread, which takes the lock. */
+    public void stop() {
+        HttpServer stopping;
+        synchronized (this) {
+            stopping = server;
             server = null;
+        }
+        if (stopping != null) {
+            stopping.stop(0);
         }
     }
 
@@ -540,7 +545,11 @@ public class ApiServer {
                 JsonObject game = new JsonObject();
                 JsonArray pins = new JsonArray();
                 for (JsonObject pin : all("pins")) {
-                    pins.add(pin(pin, me));
+                    // Listed without links: the pin detail request brings them, and the pin page
+                    // keeps links the pin it was handed already had as previewed ones.
+                    JsonObject listed = pin(pin, me);
+                    listed.remove("pinURLs");
+                    pins.add(listed);
                 }
                 game.add("pins", pins);
                 game.add("challenges", arr(state, "challenges").deepCopy());

@@ -256,17 +256,21 @@ public class AppUtils {
         }
     }
 
-    /** A tag for every place where the separator and a mentioned profile's name stand. */
+    /**
+     * A tag for every place where a mentioned profile's name stands, with the separator when it is
+     * typed before the name (saved tags may cover the name alone).
+     */
     public static ArrayList<MessageTag> extractMessageTags(CharSequence text, ArrayList<Profile> mentionedProfiles) {
         ArrayList<MessageTag> tags = new ArrayList<>();
         String message = text.toString();
         for (Profile profile : mentionedProfiles) {
-            String mention = SEPARATOR + profile.name;
-            for (int i = message.indexOf(mention); i >= 0; i = message.indexOf(mention, i + 1)) {
+            String name = profile.name;
+            for (int i = name.isEmpty() ? -1 : message.indexOf(name); i >= 0; i = message.indexOf(name, i + 1)) {
+                int start = message.startsWith(SEPARATOR, i - SEPARATOR.length()) ? i - SEPARATOR.length() : i;
                 MessageTag tag = new MessageTag();
                 tag.id = profile.id;
-                tag.offset = i;
-                tag.length = mention.length();
+                tag.offset = start;
+                tag.length = i + name.length() - start;
                 tags.add(tag);
             }
         }
@@ -282,7 +286,8 @@ public class AppUtils {
         for (MessageTag tag : tags) {
             if (tag.offset >= 0 && tag.offset + tag.length <= message.length() && tag.length > 1) {
                 Profile profile = new Profile(tag.id, "User", -1);
-                profile.name = message.substring(tag.offset + SEPARATOR.length(), tag.offset + tag.length);
+                String tagged = message.substring(tag.offset, tag.offset + tag.length);
+                profile.name = tagged.startsWith(SEPARATOR) ? tagged.substring(SEPARATOR.length()) : tagged;
                 mentionedProfiles.add(profile);
             }
         }

@@ -30,13 +30,15 @@ public class RequestManager {
     private final OkHttpClient client = new OkHttpClient();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    /** A null or disabled request is not sent. */
+    /** A null request is not sent; a disabled one is not sent either, and its listener is told. */
     public void sendRequest(MultipartRequestBuilder builder, PinLoadListener listener) {
-        if (builder == null || !builder.isEnabled()) {
-            Log.w("RequestManager", "request not sent: " + (builder == null ? "none" : builder.getUrl()));
-            return;
+        if (builder == null) {
+            Log.w("RequestManager", "no request to send");
+        } else if (!builder.isEnabled()) {
+            executor.execute(() -> listener.onError(builder.getRequestId(), builder.getUrl(), "not sent: a value is empty"));
+        } else {
+            executor.execute(() -> send(builder, listener));
         }
-        executor.execute(() -> send(builder, listener));
     }
 
     private void send(MultipartRequestBuilder builder, PinLoadListener listener) {

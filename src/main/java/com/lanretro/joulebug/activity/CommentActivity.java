@@ -341,6 +341,7 @@ public class CommentActivity extends BaseActivity {
         Intent intent = new Intent(CommentActivity.this, LikesActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("response", feed);
+        bundle.putInt("activityIndex", feed.activities.indexOf(buzz));
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -552,6 +553,8 @@ public class CommentActivity extends BaseActivity {
      */
     private void refreshAfterUpdate(int tag, boolean returnToFeed) {
         if (tag == 374) {
+            isOwnPost = AppState.currentUser.id.equals(buzz.user.id);
+            isLiked = buzz.isLikedBy(AppState.currentUser.id);
             init();
         } else {
             ListView listView = (ListView) findViewById(R.id.list_view);
@@ -845,7 +848,7 @@ public class CommentActivity extends BaseActivity {
         messageHeader.setOnClickListener(captionClickListener);
         messageText.setOnClickListener(captionClickListener);
         // Tapping the caption author opens a profile.
-        messageUser.setOnClickListener(makeProfileClickListener(feed.activities.get(0).user.id));
+        messageUser.setOnClickListener(makeProfileClickListener(buzz.user.id));
     }
 
     private void showCaptionMenu(View v) {

@@ -172,12 +172,12 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
             case R.id.share_invite_button: {
                 InviteFriendsIntent inviteFriendsIntent = new InviteFriendsIntent(this);
                 // Placeholders in the string resources are replaced, e.g. "APP_NAME" becomes the
-                // app_name string; here only the subject's APP_NAME and the body's DOWNLOAD_URL
-                // are replaced.
+                // app_name string.
                 inviteFriendsIntent.setEmailContents(
                         getString(R.string.jb_share_email_subject)
                                 .replace("APP_NAME", getString(R.string.app_name)),
                         getString(R.string.jb_share_email_body)
+                                .replace("APP_NAME", getString(R.string.app_name))
                                 .replace("DOWNLOAD_URL",
                                         getString(R.string.app_download_url)));
                 inviteFriendsIntent.setSmsContents(

@@ -146,7 +146,8 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
                     displayViewAndHideOthers(noResultsView);
                     View noSearchResultsText =
                             findViewById(R.id.no_search_results_text);
-                    if (noSearchResultsText != null && searchView.getQuery().length() > 2) {
+                    if (noSearchResultsText != null && searchView != null
+                            && searchView.getQuery().length() > 2) {
                         noSearchResultsText.setVisibility(View.VISIBLE);
                     } else if (noSearchResultsText != null) {
                         noSearchResultsText.setVisibility(View.GONE);
@@ -221,7 +222,6 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
     public void onClick(View view) {
         if (view.getId() == R.id.share_invite_button) {
             InviteFriendsIntent inviteFriendsIntent = new InviteFriendsIntent(this);
-            // Unlike the search screen, the email body here also has APP_NAME replaced.
             inviteFriendsIntent.setEmailContents(
                     getString(R.string.jb_share_email_subject)
                             .replace("APP_NAME", getString(R.string.app_name)),
@@ -305,7 +305,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
         ListView listView = (ListView) findViewById(R.id.list_view);
 
         if (listView != null) {
-            ProfileListAdapter adapter = new ProfileListAdapter(this, friends, false);
+            ProfileListAdapter adapter = new ProfileListAdapter(this, new ArrayList<>(), false);
             // Footer before adapter, so getAdapter returns the HeaderViewListAdapter cast in
             // refreshFriendList and onResume.
             listView.addFooterView(shareInviteFooter);

@@ -13,8 +13,8 @@ import com.lanretro.joulebug.data.UserMicro;
 import java.util.ArrayList;
 
 /**
- * Lists by name the users who like the first post of the feed it is handed ("response"). Tapping
- * a name opens that user's profile.
+ * Lists by name the users who like the post at "activityIndex" (default the first) of the feed it
+ * is handed ("response"). Tapping a name opens that user's profile.
  */
 public class LikesActivity extends BaseActivity {
 
@@ -24,14 +24,15 @@ public class LikesActivity extends BaseActivity {
         setTitle(R.string.likes);
 
         UserFeed feed = (UserFeed) getIntent().getSerializableExtra("response");
-        if (feed == null || feed.activities.isEmpty() || feed.activities.get(0) == null) {
+        int index = getIntent().getIntExtra("activityIndex", 0);
+        if (feed == null || index < 0 || index >= feed.activities.size() || feed.activities.get(index) == null) {
             finish();
             return;
         }
 
         ArrayList<UserMicro> users = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
-        for (UserMicro user : feed.activities.get(0).liked) {
+        for (UserMicro user : feed.activities.get(index).liked) {
             if (user != null) {
                 users.add(user);
                 names.add(user.name);

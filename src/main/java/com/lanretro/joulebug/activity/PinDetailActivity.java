@@ -11,6 +11,7 @@ import com.lanretro.joulebug.pages.PinDetailPage;
 
 import java.util.ArrayList;
 
+import core.AppState;
 import core.AppUtils;
 
 /**
@@ -79,6 +80,10 @@ public class PinDetailActivity extends BaseActivity {
         if (buzzResponse != null && page.getPin() != null) {
             // The answer does not name the pin, so the page's pin id is set on it here.
             buzzResponse.mPinID = page.getPin().id;
+            // The ring is drawn from the signed-in user's records, which the answer brings.
+            if (AppState.currentUser != null && !buzzResponse.response.users.isEmpty()) {
+                AppState.currentUser.pins = buzzResponse.response.users.get(0).pins;
+            }
             page.onBuzzResponse(buzzResponse);
         }
     }

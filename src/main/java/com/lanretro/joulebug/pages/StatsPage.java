@@ -408,6 +408,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 				followButton.setActivated(false);
 			}
 			else {
+				AppState.currentUser.following.add(user);
 				followButton.setActivated(true);
 			}
 
@@ -453,6 +454,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 	 */
 	private void handleError(int request, String response) {
 		updateMembershipButton();
+		DialogUtils.dismissProgress((Activity)getContext(), progressDialog);
 
 		if (request == 208 || request == 209) {
 			followButton.setClickable(true);

@@ -1,9 +1,9 @@
 package com.lanretro.joulebug.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -12,49 +12,110 @@ import androidx.appcompat.widget.Toolbar;
 import com.facebook.AccessToken;
 import com.ikea.pbj.bl.R;
 import com.lanretro.joulebug.ServerTest;
+import com.lanretro.joulebug.data.Profile;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
-public class FindViaSocialActivityTest extends ServerTest {
+import app.multipart.ApiRequests;
+import app.multipart.PinLoadListener;
+import core.AppState;
 
-    private FindViaSocialActivity open(String type) {
-        Intent i = new Intent(launch()).setClass(org.robolectric.RuntimeEnvironment.getApplication(), FindViaSocialActivity.class);
-        i.putExtra("social_type", type);
-        return open(FindViaSocialActivity.class, i).get();
+public class FindViaSocialActivityTest extends ServerTest {
+    private FindViaSocialActivity a;
+
+    private void open(String type) {
+        a = open(FindViaSocialActivity.class, new Intent(getApplication(), FindViaSocialActivity.class)
+                .putExtra("social_type", type)).get();
     }
 
-    private static List<String> names(FindViaSocialActivity a) {
+    private List<String> names() {
         ListView l = a.findViewById(R.id.list_view);
         List<String> n = new ArrayList<>();
-        for (int i = 0; i < l.getCount() - 1; i++) {
-            n.add(((com.lanretro.joulebug.data.Profile) l.getItemAtPosition(i)).name);
-        }
+        for (int i = 0; i < l.getCount() - 1; i++) n.add(((Profile) l.getItemAtPosition(i)).name);
         return n;
     }
 
-    @Test
-    public void facebook() {
+    private int shown(int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    private void query(String q) {
+        waitFor(() -> true);
+        ((SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.search_actionbar_item).getActionView()).setQuery(q, false);
+    }
+
+    private void facebook() {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-alice", null));
-        FindViaSocialActivity a = open("facebook");
-        waitFor(() -> a.findViewById(R.id.list_view).getVisibility() == View.VISIBLE && !names(a).isEmpty());
-        assertEquals(List.of("Dan Fields"), names(a));
+        open("facebook");
+    }
+
+    @Test
+    public void facebookListsFriendsNotFollowed() {
+        launch();
+        facebook();
+        waitFor(() -> !names().isEmpty());
+        assertEquals(List.of("Dan Fields"), names());
         assertEquals("Find via Facebook", a.getTitle().toString());
     }
 
     @Test
-    public void twitter() {
-        FindViaSocialActivity a = open("twitter");
-        waitFor(() -> !names(a).isEmpty());
-        assertEquals(List.of("Dan Fields", "Erin Hale"), names(a));
-        a.invalidateOptionsMenu();
-        SearchView s = (SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_actionbar_item).getActionView();
-        for (String q : new String[]{"er", "ERI", "erix", "eri", "xx", ""}) {
-            s.setQuery(q, false);
-            waitFor(() -> true);
-            Object sv=null; try { java.lang.reflect.Field f=FindViaSocialActivity.class.getDeclaredField("searchView"); f.setAccessible(true); sv=f.get(a);} catch(Exception e){} System.out.println((sv==s) + " " + (sv==null?null:((SearchView)sv).getQuery()) + " " + q + " -> " + names(a) + " nores=" + a.findViewById(R.id.no_search_results).getVisibility() + " text=" + a.findViewById(R.id.no_search_results_text).getVisibility());
-        }
+    public void twitterListsFollowersNotFollowed() {
+        launch();
+        open("twitter");
+        waitFor(() -> !names().isEmpty());
+        assertEquals(List.of("Dan Fields", "Erin Hale"), names());
+        assertEquals("Find via Twitter", a.getTitle().toString());
+    }
+
+    @Test
+    public void searchFiltersLocallyFromThreeCharacters() {
+        twitterListsFollowersNotFollowed();
+        query("er");
+        assertEquals(2, names().size());
+        query("hALe");
+        assertEquals(List.of("Erin Hale"), names());
+        query("hales");
+        assertEquals(List.of(), names());
+        assertEquals(0, shown(R.id.no_search_results) + shown(R.id.no_search_results_text));
+        query("hal");
+        assertEquals(List.of("Erin Hale"), names());
+        assertEquals(0, shown(R.id.list_view));
+        query("");
+        assertEquals(2, names().size());
+    }
+
+    @Test
+    public void everyoneFollowedShowsNoResults() {
+        launch();
+        boolean[] done = {false};
+        AppState.getRequestManager().sendRequest(ApiRequests.followUser(true, "u4"), new PinLoadListener() {
+            public void onComplete(int id, String r) { done[0] = true; }
+            public void onError(int id, String u, String m) { }
+        });
+        waitFor(() -> done[0]);
+        launch();
+        facebook();
+        waitFor(() -> shown(R.id.no_search_results) == 0);
+        assertEquals(8, shown(R.id.no_search_results_text));
+        query("dan");
+        assertEquals(0, shown(R.id.no_search_results_text));
+    }
+
+    @Test
+    public void expiredTokenOrOtherTypeListsNothing() {
+        launch();
+        open("other");
+        waitFor(() -> shown(R.id.no_search_results) == 0);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-alice", new Date(1)));
+        open("facebook");
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("Find via Facebook", a.getTitle().toString());
+        assertEquals(List.of(), names());
     }
 }
