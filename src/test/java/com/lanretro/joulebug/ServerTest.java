@@ -51,7 +51,7 @@ public abstract class ServerTest {
         AppState.gameData = null;
         Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-        return shadowOf(launcher).peekNextStartedActivity();
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     /** Runs the UI thread until the condition holds; answers arrive from other threads. */
