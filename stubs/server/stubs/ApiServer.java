@@ -7,8 +7,8 @@
  *  - GET /youtube/v3/videos?part=..&id=..&key=..: YouTube's video data API, from its own videos.
  *  - GET /me/friends?access_token=..: Facebook Graph's friends of the user whose facebookToken
  *    it is (the Facebook SDK stand-in in stubs/facebook asks it).
- *  - GET /uploads/<file>: uploaded profile pictures; GET /static/<name>.png: generated pictures
- *    for the seed's image URLs (a URL starting with / is answered as one on this server).
+ *  - GET /uploads/<file>: uploaded profile pictures (a URL starting with / in the state is
+ *    answered as one on this server).
  * Run: java -cp <gson jar>:<classes> stubs.ApiServer <port> [seed file]; tests use
  * new ApiServer(seed).start(0) and getPort()/getBaseUrl().
  */
@@ -24,10 +24,6 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -173,8 +169,7 @@ public class ApiServer {
             if (answer instanceof byte[]) {
                 out = (byte[]) answer;
                 String path = exchange.getRequestURI().getPath();
-                type = path.startsWith("/static/") ? "image/png"
-                        : uploadTypes.getOrDefault(path.substring(path.lastIndexOf('/') + 1), "image/jpeg");
+                type = uploadTypes.getOrDefault(path.substring(path.lastIndexOf('/') + 1), "image/jpeg");
             } else {
                 out = GSON.toJson(absolute((JsonElement) answer)).getBytes(StandardCharsets.UTF_8);
             }
@@ -216,9 +211,6 @@ public class ApiServer {
             }
             if (path.startsWith("/uploads/") && uploads.containsKey(path.substring(9))) {
                 return uploads.get(path.substring(9));
-            }
-            if (path.matches("/static/[\\w.-]+\\.png")) {
-                return picture(path.substring(8));
             }
         }
         String apiPath = path.startsWith("/") ? path.substring(1) : path;
@@ -345,26 +337,6 @@ public class ApiServer {
         return element;
     }
 
-    /** A plain coloured picture; a trailing -<n> in the name gives its size in px. */
-    private static byte[] picture(String name) {
-        Matcher size = Pattern.compile("-(\\d{2,4})\\.png$").matcher(name);
-        int side = size.find() ? Math.min(1024, Integer.parseInt(size.group(1))) : 128;
-        BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
-        int rgb = 0x404040 | (name.hashCode() & 0xBFBFBF);
-        for (int y = 0; y < side; y++) {
-            for (int x = 0; x < side; x++) {
-                image.setRGB(x, y, (x + y) % 32 < 16 ? rgb : rgb - 0x202020);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
-    }
-
     // ---------------------------------------------------------------- the API
 
     private JsonElement api(String path, Map<String, String> f, Part file, JsonObject me) {
@@ -465,14 +437,6 @@ public class ApiServer {
                 uploadTypes.put(stored, extension.equals("jpg") ? "image/jpeg" : "image/" + extension);
                 JsonObject size = new JsonObject();
                 size.addProperty("url", "/uploads/" + stored);
-                try {
-                    BufferedImage image = ImageIO.read(new ByteArrayInputStream(file.data));
-                    size.addProperty("width", image == null ? 0 : image.getWidth());
-                    size.addProperty("height", image == null ? 0 : image.getHeight());
-                } catch (IOException e) {
-                    size.addProperty("width", 0);
-                    size.addProperty("height", 0);
-                }
                 JsonArray sizes = new JsonArray();
                 sizes.add(size);
                 me.add("imageSizes", sizes);

@@ -17,11 +17,8 @@ public final class AccessToken {
      * A null expiry means the token never expires.
      */
     public AccessToken(String token, Date expires) {
-        if (token == null || token.isEmpty()) {
-            throw new IllegalArgumentException("token must not be empty");
-        }
         this.token = token;
-        this.expires = expires == null ? null : new Date(expires.getTime());
+        this.expires = expires;
     }
 
     public static AccessToken getCurrentAccessToken() {
@@ -37,10 +34,6 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public Date getExpires() {
-        return expires == null ? null : new Date(expires.getTime());
     }
 
     public boolean isExpired() {
