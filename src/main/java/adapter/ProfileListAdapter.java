@@ -122,33 +122,14 @@ public class ProfileListAdapter extends BaseAdapter {
     }
 
     /**
-     * The button flips at once; the screen's onComplete brings the signed-in user's following
-     * list up to date when the answer comes.
+     * The button flips at once; the screen, which hears the answer, brings the signed-in user's
+     * following list up to date in its onComplete.
      */
     private void toggleFollow(Button followButton, String userId) {
         boolean following = AppState.currentUser.isFollowingUser(userId);
         followButton.setActivated(!following);
-        AppState.getRequestManager().sendRequest(ApiRequests.followUser(!following, userId), getListener());
-    }
-
-    /**
-     * The screen hears the answer; one that is no request listener gets none, and a failure is
-     * only logged.
-     */
-    private PinLoadListener getListener() {
-        if (activity instanceof PinLoadListener) {
-            return (PinLoadListener) activity;
-        }
-        return new PinLoadListener() {
-            @Override
-            public void onComplete(int requestId, String response) {
-            }
-
-            @Override
-            public void onError(int requestId, String url, String message) {
-                AppState.logMessage("ProfileListAdapter", "follow request failed: " + message);
-            }
-        };
+        AppState.getRequestManager().sendRequest(ApiRequests.followUser(!following, userId),
+                (PinLoadListener) activity);
     }
 
     private void openProfile(Profile profile) {

@@ -6,10 +6,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
-import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import com.ikea.pbj.bl.R;
 
@@ -120,19 +118,10 @@ public class DialogUtils {
         passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordText.setSingleLine(true);
 
-        // The field gets the same side margins as the dialog's message
-        int margin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0F,
-                activity.getResources().getDisplayMetrics()));
-        FrameLayout container = new FrameLayout(activity);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(margin, 0, margin, 0);
-        container.addView(passwordText, params);
-
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
-                .setView(container)
+                .setView(passwordText)
                 .setPositiveButton(submitText, null)
                 .setNegativeButton(R.string.cancel, onCancel)
                 .create();
