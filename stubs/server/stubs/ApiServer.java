@@ -225,15 +225,7 @@ public class ApiServer {
         if (token == null && form.containsKey("sessionToken")) {
             token = form.get("sessionToken").text();
         }
-        JsonObject me = null;
-        for (JsonObject user : all("users")) {
-            if (token != null && token.equals(str(user, "sessionToken"))) {
-                me = user;
-            }
-        }
-        if (me == null) {
-            throw new ApiError(401, "no user signed in with that session token");
-        }
+        JsonObject me = userWith("sessionToken", token, 401, "no user signed in with that session token");
         Map<String, String> fields = new HashMap<>();
         form.forEach((name, part) -> {
             if (part.filename == null) {
@@ -960,17 +952,19 @@ public class ApiServer {
         return answer;
     }
 
-    /** Graph's /me/friends: the token owner's Facebook friends who use the app. */
-    private JsonObject facebookFriends(String token) {
-        JsonObject owner = null;
+    /** The user whose token of that kind it is; the given error when there is none. */
+    private JsonObject userWith(String key, String token, int status, String message) {
         for (JsonObject user : all("users")) {
-            if (token != null && token.equals(str(user, "facebookToken"))) {
-                owner = user;
+            if (token != null && token.equals(str(user, key))) {
+                return user;
             }
         }
-        if (owner == null) {
-            throw new ApiError(400, "Invalid OAuth access token.");
-        }
+        throw new ApiError(status, message);
+    }
+
+    /** Graph's /me/friends: the token owner's Facebook friends who use the app. */
+    private JsonObject facebookFriends(String token) {
+        JsonObject owner = userWith("facebookToken", token, 400, "Invalid OAuth access token.");
         JsonArray data = new JsonArray();
         for (String facebookId : ids(arr(owner, "facebookFriends"))) {
             for (JsonObject user : all("users")) {
