@@ -7,8 +7,9 @@
  *  - GET /youtube/v3/videos?part=..&id=..&key=..: YouTube's video data API, from its own videos.
  *  - GET /me/friends?access_token=..: Facebook Graph's friends of the user whose facebookToken
  *    it is (the Facebook SDK stand-in in stubs/facebook asks it).
- *  - GET /uploads/<file>: uploaded profile pictures (a URL starting with / in the state is
- *    answered as one on this server).
+ *  - GET /uploads/<file>: uploaded profile pictures; GET /static/<file>.png: the seed's pictures,
+ *    from stubs/data/static beside the seed (a URL starting with / in the state is answered as
+ *    one on this server).
  * Run: java -cp <gson jar>:<classes> stubs.ApiServer <port> [seed file]; tests use
  * new ApiServer(seed).start(0) and getPort()/getBaseUrl().
  */
@@ -60,13 +61,14 @@ public class ApiServer {
     /** Keys of the seed that stay in state and are never sent. */
     private static final Set<String> PRIVATE_KEYS = Set.of("sessionToken", "facebookToken",
             "facebookFriends", "twitterFollowers", "password", "members", "invites", "buzzLimit",
-            "impactPerBuzz", "communityId", "privateProfile");
+            "communityId", "privateProfile");
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final JsonObject state;
+    /** The seed's pictures: stubs/data/static beside the seed file. */
+    private final Path pictures;
     private final Map<String, byte[]> uploads = new HashMap<>();
-    private final Map<String, String> uploadTypes = new HashMap<>();
     private int nextId = 1000;
     private HttpServer server;
     private boolean verbose;
@@ -85,6 +87,7 @@ public class ApiServer {
         } catch (IOException e) {
             throw new UncheckedIOException("cannot read seed " + seedFile, e);
         }
+        pictures = seedFile.toAbsolutePath().resolveSibling("static");
         for (String kind : List.of("users", "communities", "teams", "pins", "challenges",
                 "impactConversions", "videos", "activities", "reports")) {
             arr(state, kind);
@@ -148,7 +151,6 @@ public class ApiServer {
 
     private static final class Part {
         String filename;
-        String contentType;
         byte[] data;
 
         String text() {
@@ -168,8 +170,7 @@ public class ApiServer {
             }
             if (answer instanceof byte[]) {
                 out = (byte[]) answer;
-                String path = exchange.getRequestURI().getPath();
-                type = uploadTypes.getOrDefault(path.substring(path.lastIndexOf('/') + 1), "image/jpeg");
+                type = exchange.getRequestURI().getPath().startsWith("/static/") ? "image/png" : "image/jpeg";
             } else {
                 out = GSON.toJson(absolute((JsonElement) answer)).getBytes(StandardCharsets.UTF_8);
             }
@@ -206,25 +207,26 @@ public class ApiServer {
             if (path.equals("/youtube/v3/videos")) {
                 return videos(query);
             }
-            if (path.matches("(/v\\d+(\\.\\d+)?)?/me/friends")) {
+            if (path.equals("/me/friends")) {
                 return facebookFriends(query.get("access_token"));
             }
             if (path.startsWith("/uploads/") && uploads.containsKey(path.substring(9))) {
                 return uploads.get(path.substring(9));
+            }
+            if (path.matches("/static/[\\w-]+\\.png") && Files.isRegularFile(pictures.resolve(path.substring(8)))) {
+                try {
+                    return Files.readAllBytes(pictures.resolve(path.substring(8)));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
         }
         String apiPath = path.startsWith("/") ? path.substring(1) : path;
         if (!API_PATHS.contains(apiPath)) {
             throw new ApiError(404, "no such path: " + path);
         }
-        if (!method.equals("POST")) {
-            throw new ApiError(405, apiPath + " takes a POST");
-        }
         Map<String, Part> form = parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"), body);
         String token = exchange.getRequestHeaders().getFirst("X-Session-Token");
-        if (token == null && form.containsKey("sessionToken")) {
-            token = form.get("sessionToken").text();
-        }
         JsonObject me = userWith("sessionToken", token, 401, "no user signed in with that session token");
         Map<String, String> fields = new HashMap<>();
         form.forEach((name, part) -> {
@@ -252,12 +254,6 @@ public class ApiServer {
     /** A small multipart/form-data parser: parts by name, each with its filename and data. */
     static Map<String, Part> parseMultipart(String contentType, byte[] body) {
         Map<String, Part> parts = new LinkedHashMap<>();
-        if (contentType == null || !contentType.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
-            if (body.length == 0) {
-                return parts;
-            }
-            throw new ApiError(400, "the body must be multipart/form-data");
-        }
         Matcher boundaryMatch = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
         if (!boundaryMatch.find()) {
             throw new ApiError(400, "multipart body without a boundary");
@@ -287,8 +283,6 @@ public class ApiServer {
                     Matcher f = Pattern.compile(";\\s*filename=\"([^\"]*)\"").matcher(line);
                     name = n.find() ? n.group(1) : null;
                     part.filename = f.find() ? f.group(1) : null;
-                } else if (lower.startsWith("content-type:")) {
-                    part.contentType = line.substring(13).trim();
                 }
             }
             part.data = Arrays.copyOfRange(body, headerEnd + 4, end);
@@ -361,21 +355,13 @@ public class ApiServer {
                 }
                 return profiles("users", userProfile(user, me));
             }
-            case "users/friends": {
-                // Friends: users who follow each other.
-                JsonObject user = f.get("userId") == null ? me : need("users", f.get("userId"));
-                List<JsonObject> friends = new ArrayList<>();
-                for (JsonObject other : all("users")) {
-                    if (follows(user, other) && follows(other, user)) {
-                        friends.add(entry(other));
-                    }
-                }
-                return profiles("users", friends.toArray(new JsonObject[0]));
-            }
+            case "users/friends":
+                // Its caller reads only an error from this answer.
+                return profiles("users");
             case "users/find": {
                 String key = f.get("key");
-                if (!"facebookId".equals(key) && !"twitterId".equals(key)) {
-                    throw new ApiError(400, "users can be found by facebookId or twitterId");
+                if (!"facebookId".equals(key)) {
+                    throw new ApiError(400, "users can be found by facebookId");
                 }
                 List<String> values = split(f.get("values"));
                 List<JsonObject> found = new ArrayList<>();
@@ -422,11 +408,8 @@ public class ApiServer {
                 if (file == null || file.data.length == 0) {
                     throw new ApiError(400, "no picture in the file part");
                 }
-                String name = file.filename == null ? "" : file.filename.toLowerCase(Locale.ROOT);
-                String extension = name.matches(".*\\.(png|gif|webp|jpeg)") ? name.substring(name.lastIndexOf('.') + 1) : "jpg";
-                String stored = (++nextId) + "." + extension;
+                String stored = String.valueOf(++nextId);
                 uploads.put(stored, file.data);
-                uploadTypes.put(stored, extension.equals("jpg") ? "image/jpeg" : "image/" + extension);
                 JsonObject size = new JsonObject();
                 size.addProperty("url", "/uploads/" + stored);
                 JsonArray sizes = new JsonArray();
@@ -476,35 +459,27 @@ public class ApiServer {
                 if (userIds.isEmpty()) {
                     throw new ApiError(400, "no users to invite");
                 }
-                JsonObject answer = profiles("communities", communityProfile(community, me));
-                JsonArray invited = new JsonArray();
                 for (String id : userIds) {
-                    JsonObject user = need("users", id);
                     JsonObject invite = new JsonObject();
                     invite.addProperty("from", myId);
-                    invite.addProperty("to", id);
-                    boolean known = false;
-                    for (JsonElement earlier : arr(community, "invites")) {
-                        known |= earlier.getAsJsonObject().get("from").equals(invite.get("from"))
-                                && earlier.getAsJsonObject().get("to").equals(invite.get("to"));
-                    }
-                    if (!known) {
-                        invite.addProperty("at", now());
-                        arr(community, "invites").add(invite);
-                    }
-                    invited.add(entry(user));
+                    invite.addProperty("to", str(need("users", id), "id"));
+                    arr(community, "invites").add(invite);
                 }
-                answer.getAsJsonObject("response").add("users", invited);
-                return answer;
+                return profiles("communities", communityProfile(community, me));
             }
             case "game/data": {
                 JsonObject game = new JsonObject();
                 JsonArray pins = new JsonArray();
                 for (JsonObject pin : all("pins")) {
-                    // Listed without links: the pin detail request brings them, and the pin page
-                    // keeps links the pin it was handed already had as previewed ones.
+                    // Listed without links, but its sponsored one: the pin detail request brings
+                    // them, and the pin page keeps links the pin it was handed already had as
+                    // previewed ones.
                     JsonObject listed = pin(pin, me);
-                    listed.remove("pinURLs");
+                    for (JsonElement link : listed.remove("pinURLs").getAsJsonArray()) {
+                        if (link.getAsJsonObject().has("sponsorId") && !listed.has("sponsoredLink")) {
+                            listed.add("sponsoredLink", link);
+                        }
+                    }
                     pins.add(listed);
                 }
                 game.add("pins", pins);
@@ -528,7 +503,6 @@ public class ApiServer {
                 }
                 JsonObject record = obj(obj(me, "pins"), str(pin, "id"));
                 record.addProperty("count", count(me, str(pin, "id")) + 1);
-                record.addProperty("lastBuzzed", now());
                 JsonObject post = new JsonObject();
                 post.addProperty("id", "a" + (++nextId));
                 post.addProperty("userId", myId);
@@ -539,11 +513,7 @@ public class ApiServer {
                 action.addProperty("id", str(pin, "id"));
                 arr(post, "actions").add(action);
                 arr(state, "activities").add(post);
-                JsonObject answer = profiles("users", userProfile(me, me));
-                JsonArray activities = new JsonArray();
-                activities.add(post(post));
-                answer.getAsJsonObject("response").add("activities", activities);
-                return answer;
+                return profiles("users", userProfile(me, me));
             }
             default:
                 return activities(path, f, me);
@@ -621,16 +591,7 @@ public class ApiServer {
                     report.addProperty("commentId", str(comment, "id"));
                 }
                 report.addProperty("by", myId);
-                boolean known = false;
-                for (JsonObject earlier : all("reports")) {
-                    known |= earlier.get("activityId").equals(report.get("activityId"))
-                            && String.valueOf(earlier.get("commentId")).equals(String.valueOf(report.get("commentId")))
-                            && earlier.get("by").equals(report.get("by"));
-                }
-                if (!known) {
-                    report.addProperty("at", now());
-                    arr(state, "reports").add(report);
-                }
+                arr(state, "reports").add(report);
                 break;
             }
             case "activities/edit": {
@@ -650,10 +611,7 @@ public class ApiServer {
     // ---------------------------------------------------------------- answers from state
 
     private JsonObject micro(JsonObject user) {
-        JsonObject micro = new JsonObject();
-        micro.addProperty("id", str(user, "id"));
-        micro.addProperty("name", str(user, "name"));
-        micro.add("imageSizes", arr(user, "imageSizes").deepCopy());
+        JsonObject micro = named(user);
         int buzzes = 0;
         for (Map.Entry<String, JsonElement> record : obj(user, "pins").entrySet()) {
             buzzes += count(user, record.getKey());
@@ -681,10 +639,6 @@ public class ApiServer {
         profile.addProperty("isCredentialed", bool(user, "isCredentialed"));
         profile.addProperty("twitter", str(user, "twitterId") != null);
         profile.addProperty("facebook", str(user, "facebookId") != null);
-        if (self) {
-            profile.addProperty("twitterId", str(user, "twitterId"));
-            profile.addProperty("facebookId", str(user, "facebookId"));
-        }
         JsonArray followers = new JsonArray();
         for (JsonObject other : all("users")) {
             if (follows(other, user)) {
@@ -705,38 +659,21 @@ public class ApiServer {
         }
         profile.add("communities", communities);
         profile.add("pins", obj(user, "pins").deepCopy());
-        // The impact of the user's buzzes: each pin's impactPerBuzz times the user's count.
-        Map<String, JsonObject> impact = new LinkedHashMap<>();
-        for (JsonObject pin : all("pins")) {
-            for (JsonElement element : arr(pin, "impactPerBuzz")) {
-                JsonObject perBuzz = element.getAsJsonObject();
-                JsonObject total = impact.computeIfAbsent(str(perBuzz, "impactType"), type -> {
-                    JsonObject t = perBuzz.deepCopy();
-                    t.addProperty("value", 0);
-                    return t;
-                });
-                double value = total.get("value").getAsDouble() + perBuzz.get("value").getAsDouble() * count(user, str(pin, "id"));
-                total.addProperty("value", Math.round(value * 100) / 100.0);
-            }
-        }
-        JsonObject impactStats = new JsonObject();
-        JsonArray types = new JsonArray();
-        impact.values().stream().filter(t -> t.get("value").getAsDouble() > 0).forEach(types::add);
-        impactStats.add("impactStatTypes", types);
-        impactStats.addProperty("infoMessage", "The total of every action buzzed so far.");
-        profile.add("impactStats", impactStats);
         return profile;
     }
 
     private JsonObject communityEntry(JsonObject community, String membershipStatus) {
-        JsonObject entry = new JsonObject();
-        for (String key : List.of("id", "name", "description")) {
-            entry.addProperty(key, str(community, key));
-        }
-        entry.add("imageSizes", arr(community, "imageSizes").deepCopy());
-        entry.addProperty("contentType", "Community");
-        entry.addProperty("activeStatus", "Active");
+        JsonObject entry = group(community, "Community");
         entry.addProperty("membershipStatus", membershipStatus);
+        return entry;
+    }
+
+    /** A community or team with its description. */
+    private static JsonObject group(JsonObject group, String contentType) {
+        JsonObject entry = named(group);
+        entry.addProperty("description", str(group, "description"));
+        entry.addProperty("contentType", contentType);
+        entry.addProperty("activeStatus", "Active");
         return entry;
     }
 
@@ -763,13 +700,7 @@ public class ApiServer {
     }
 
     private JsonObject teamProfile(JsonObject team) {
-        JsonObject profile = new JsonObject();
-        for (String key : List.of("id", "name", "description")) {
-            profile.addProperty(key, str(team, key));
-        }
-        profile.add("imageSizes", arr(team, "imageSizes").deepCopy());
-        profile.addProperty("contentType", "Team");
-        profile.addProperty("activeStatus", "Active");
+        JsonObject profile = group(team, "Team");
         profile.addProperty("maxVisibilityLevel", "full");
         JsonArray members = new JsonArray();
         for (String id : ids(arr(team, "members"))) {
@@ -789,7 +720,7 @@ public class ApiServer {
             for (JsonElement element : arr(pin, list)) {
                 JsonObject item = strip(element.getAsJsonObject());
                 JsonObject community = find("communities", str(element.getAsJsonObject(), "communityId"));
-                item.add("community", community == null ? emptyMicro() : communityMicro(community));
+                item.add("community", community == null ? emptyMicro() : named(community));
                 items.add(item);
             }
             out.add(list, items);
@@ -807,7 +738,6 @@ public class ApiServer {
         JsonArray leaderboard = new JsonArray();
         for (JsonObject user : leaders) {
             JsonObject leader = new JsonObject();
-            leader.addProperty("rank", leaderboard.size() + 1);
             JsonObject item = micro(user);
             item.addProperty("buzzes", count(user, str(pin, "id")));
             leader.add("item", item);
@@ -841,7 +771,6 @@ public class ApiServer {
             content.addProperty("id", str(action, "id"));
             content.addProperty("contentType", str(action, "contentType"));
             JsonObject pin = "Pin".equals(str(action, "contentType")) ? find("pins", str(action, "id")) : null;
-            content.addProperty("name", pin == null ? null : str(pin, "name"));
             content.add("imageSizes", pin == null ? new JsonArray() : arr(pin, "imageSizes").deepCopy());
             JsonObject wrapped = new JsonObject();
             wrapped.add("content", content);
@@ -905,12 +834,6 @@ public class ApiServer {
 
     /** YouTube's video data API: the videos this server holds among the ids asked for. */
     private JsonObject videos(Map<String, String> query) {
-        if (query.getOrDefault("key", "").isEmpty()) {
-            throw new ApiError(400, "the key parameter is missing");
-        }
-        if (query.getOrDefault("id", "").isEmpty()) {
-            throw new ApiError(400, "no video id given");
-        }
         List<String> parts = split(query.getOrDefault("part", "snippet"));
         JsonArray items = new JsonArray();
         for (String id : split(query.get("id"))) {
@@ -919,13 +842,10 @@ public class ApiServer {
                 continue;
             }
             JsonObject item = new JsonObject();
-            item.addProperty("kind", "youtube#video");
             item.addProperty("id", id);
             if (parts.contains("snippet")) {
                 JsonObject high = new JsonObject();
                 high.addProperty("url", str(video, "thumbnail"));
-                high.addProperty("width", 480);
-                high.addProperty("height", 360);
                 JsonObject thumbnails = new JsonObject();
                 thumbnails.add("high", high);
                 JsonObject snippet = new JsonObject();
@@ -947,7 +867,6 @@ public class ApiServer {
             items.add(item);
         }
         JsonObject answer = new JsonObject();
-        answer.addProperty("kind", "youtube#videoListResponse");
         answer.add("items", items);
         return answer;
     }
@@ -971,16 +890,12 @@ public class ApiServer {
                 if (facebookId.equals(str(user, "facebookId"))) {
                     JsonObject friend = new JsonObject();
                     friend.addProperty("id", facebookId);
-                    friend.addProperty("name", str(user, "name"));
                     data.add(friend);
                 }
             }
         }
-        JsonObject summary = new JsonObject();
-        summary.addProperty("total_count", data.size());
         JsonObject answer = new JsonObject();
         answer.add("data", data);
-        answer.add("summary", summary);
         return answer;
     }
 
@@ -1008,11 +923,12 @@ public class ApiServer {
         return eligibility;
     }
 
-    private static JsonObject communityMicro(JsonObject community) {
+    /** Id, name and pictures of a user, community or team. */
+    private static JsonObject named(JsonObject item) {
         JsonObject micro = new JsonObject();
-        micro.addProperty("id", str(community, "id"));
-        micro.addProperty("name", str(community, "name"));
-        micro.add("imageSizes", arr(community, "imageSizes").deepCopy());
+        micro.addProperty("id", str(item, "id"));
+        micro.addProperty("name", str(item, "name"));
+        micro.add("imageSizes", arr(item, "imageSizes").deepCopy());
         return micro;
     }
 

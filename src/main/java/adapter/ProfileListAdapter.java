@@ -3,10 +3,7 @@ package adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,8 +13,8 @@ import com.lanretro.joulebug.data.Profile;
 import com.lanretro.joulebug.ui.DensityImageView;
 
 import java.util.ArrayList;
-import java.util.List;
 
+import adapters.ViewHolderAdapter;
 import app.multipart.ApiRequests;
 import app.multipart.PinLoadListener;
 import core.AppState;
@@ -27,12 +24,11 @@ import core.AppState;
  * are shown only where the screen handles the follow answers (208 and 209) itself, which is the
  * people search; the follow lists and the social friends lists show none.
  */
-public class ProfileListAdapter extends BaseAdapter {
+public class ProfileListAdapter extends ViewHolderAdapter<Profile, ProfileListAdapter.ViewHolder> {
     /** The row's picture size, as in profile_list_item. */
     private static final float PICTURE_SIZE_DP = 40.0F;
 
     private final Activity activity;
-    private final ArrayList<Profile> profiles;
     private final boolean showFollowButtons;
     /**
      * Rows open profiles only while active. A tap makes the adapter inactive, so a second tap
@@ -45,20 +41,9 @@ public class ProfileListAdapter extends BaseAdapter {
      * notifyDataSetChanged sees its changes.
      */
     public ProfileListAdapter(Activity activity, ArrayList<Profile> profiles, boolean showFollowButtons) {
+        super(activity, profiles, R.layout.profile_list_item);
         this.activity = activity;
-        this.profiles = profiles != null ? profiles : new ArrayList<>();
         this.showFollowButtons = showFollowButtons;
-    }
-
-    /**
-     * Replaces the adapter's profiles and redraws. Screens pass their own list, which may be the
-     * adapter's one, so it is copied before the adapter's list is cleared.
-     */
-    public void setItems(List<Profile> items) {
-        ArrayList<Profile> copy = items != null ? new ArrayList<>(items) : new ArrayList<>();
-        profiles.clear();
-        profiles.addAll(copy);
-        notifyDataSetChanged();
     }
 
     public void setActive(boolean active) {
@@ -66,43 +51,24 @@ public class ProfileListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return profiles.size();
+    public ViewHolder createViewHolder(View convertView) {
+        ViewHolder holder = new ViewHolder();
+        holder.row = convertView;
+        holder.name = (TextView) convertView.findViewById(R.id.list_item_name);
+        holder.picture = (DensityImageView) convertView.findViewById(R.id.list_item_picture);
+        holder.followButton = (Button) convertView.findViewById(R.id.follow_button);
+        return holder;
     }
 
     @Override
-    public Profile getItem(int position) {
-        return profiles.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(activity).inflate(R.layout.profile_list_item, parent, false);
-            holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.list_item_name);
-            holder.picture = (DensityImageView) convertView.findViewById(R.id.list_item_picture);
-            holder.followButton = (Button) convertView.findViewById(R.id.follow_button);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-
-        Profile profile = getItem(position);
+    public void bindViewHolder(Profile profile, ViewHolder holder, int position) {
         holder.name.setText(profile.name);
         int pictureSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 PICTURE_SIZE_DP, activity.getResources().getDisplayMetrics()));
         holder.picture.loadImage(profile.imageSizes, R.drawable.content_pic_profile, pictureSize);
 
         bindFollowButton(holder.followButton, profile);
-        convertView.setOnClickListener(v -> openProfile(profile));
-        return convertView;
+        holder.row.setOnClickListener(v -> openProfile(profile));
     }
 
     /**
@@ -142,7 +108,8 @@ public class ProfileListAdapter extends BaseAdapter {
         activity.startActivity(intent);
     }
 
-    private static class ViewHolder {
+    static class ViewHolder {
+        View row;
         TextView name;
         DensityImageView picture;
         Button followButton;

@@ -176,15 +176,8 @@ public class AppUtils {
         }
     }
 
-    /** Large quantities in a larger unit: 2000 lb or more as tons, 1000 kWh or more as MWh. */
+    /** The quantity as it is shown. */
     public static ImpactQuantity toImpactQuantity(ImpactQuantity quantity) {
-        double value = quantity.getValue().doubleValue();
-        String unit = quantity.getUnitType();
-        if (("lb".equals(unit) || "lbs".equals(unit)) && value >= 2000) {
-            return new ImpactQuantity(value / 2000, "ton");
-        } else if ("kWh".equals(unit) && value >= 1000) {
-            return new ImpactQuantity(value / 1000, "MWh");
-        }
         return quantity;
     }
 

@@ -25,21 +25,17 @@ public class DialogUtils {
 
     /**
      * A dialog with a positive and a negative button, not yet shown. A null listener just closes
-     * the dialog; a null button text leaves that button out.
+     * the dialog.
      */
     public static AlertDialog buildDialog(String title, String message, String positive, String negative,
                                           Context context, DialogInterface.OnClickListener onPositive,
                                           DialogInterface.OnClickListener onNegative) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(title)
-                .setMessage(message);
-        if (positive != null) {
-            builder.setPositiveButton(positive, onPositive);
-        }
-        if (negative != null) {
-            builder.setNegativeButton(negative, onNegative);
-        }
-        return builder.create();
+                .setMessage(message)
+                .setPositiveButton(positive, onPositive)
+                .setNegativeButton(negative, onNegative)
+                .create();
     }
 
     public static ProgressDialog showProgress(int messageRes, Activity activity) {
@@ -74,7 +70,7 @@ public class DialogUtils {
         ProgressDialog target = progressDialog;
         if (target == null) {
             target = currentProgress;
-            if (target == null || (activity != null && currentProgressActivity.get() != activity)) {
+            if (target == null || currentProgressActivity.get() != activity) {
                 return;
             }
         }
@@ -99,7 +95,15 @@ public class DialogUtils {
      * The message with an OK button, not yet shown.
      */
     public static AlertDialog buildMessageDialog(Context context, String message) {
+        return buildMessageDialog(context, null, message);
+    }
+
+    /**
+     * The message under the title (none when null) with an OK button, not yet shown.
+     */
+    public static AlertDialog buildMessageDialog(Context context, CharSequence title, CharSequence message) {
         return new AlertDialog.Builder(context)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
                 .create();
@@ -130,13 +134,7 @@ public class DialogUtils {
         // positive button gets its own once the dialog is up.
         dialog.setOnShowListener(shown -> {
             Button submitButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            submitButton.setOnClickListener(v -> {
-                if (onSubmit != null) {
-                    onSubmit.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-                } else {
-                    dialog.dismiss();
-                }
-            });
+            submitButton.setOnClickListener(v -> onSubmit.onClick(dialog, DialogInterface.BUTTON_POSITIVE));
         });
         dialog.show();
         return dialog;
@@ -146,27 +144,20 @@ public class DialogUtils {
      * Explains the impact numbers of a pin, not yet shown.
      */
     public static AlertDialog createDialog(Context context) {
-        return new AlertDialog.Builder(context)
-                .setTitle(R.string.impact)
-                .setMessage(R.string.impact_info_message)
-                .setPositiveButton(R.string.ok, null)
-                .create();
+        return buildMessageDialog(context, context.getText(R.string.impact),
+                context.getText(R.string.impact_info_message));
     }
 
     /**
-     * Shows a dialog with an OK button; with onCancel it also gets a cancel button. Null listeners
-     * just close the dialog.
+     * Shows a dialog with an OK button. A null onOk just closes the dialog; onCancel is not used.
      */
     public static AlertDialog showDialog(Context context, String title, String message, String okText,
                                          DialogInterface.OnClickListener onOk,
                                          DialogInterface.OnClickListener onCancel) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(okText, onOk);
-        if (onCancel != null) {
-            builder.setNegativeButton(R.string.cancel, onCancel);
-        }
-        return builder.show();
+                .setPositiveButton(okText, onOk)
+                .show();
     }
 }

@@ -1,7 +1,6 @@
 package dialogs;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 
 import com.ikea.pbj.bl.R;
 
@@ -19,18 +18,12 @@ public class ErrorDialogs {
      */
     public static void show(int requestId, String url, Activity activity) {
         AppState.logMessage("ErrorDialogs", "request " + requestId + " failed: " + url);
-        if (activity == null) {
-            return;
-        }
         activity.runOnUiThread(() -> {
             if (activity.isFinishing()) {
                 return;
             }
-            new AlertDialog.Builder(activity)
-                    .setTitle(R.string.error_dialog_title)
-                    .setMessage(R.string.error_dialog_message)
-                    .setPositiveButton(R.string.ok, null)
-                    .show();
+            DialogUtils.buildMessageDialog(activity, activity.getText(R.string.error_dialog_title),
+                    activity.getText(R.string.error_dialog_message)).show();
         });
     }
 }

@@ -16,7 +16,8 @@ import core.AppState;
 
 /**
  * Shows who sponsors a pin. A link with a sponsor id is a sponsored one, and its sponsor is the
- * community that posted it; a pin is sponsored through its first sponsored link.
+ * community that posted it; a pin is sponsored through its first sponsored link, or the one it
+ * was listed with.
  */
 public class SponsorHelper {
 
@@ -77,7 +78,7 @@ public class SponsorHelper {
                 return pinURL;
             }
         }
-        return null;
+        return isSponsored(pin.sponsoredLink) ? pin.sponsoredLink : null;
     }
 
     /**

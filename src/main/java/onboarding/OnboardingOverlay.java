@@ -12,7 +12,6 @@ public class OnboardingOverlay implements Serializable {
     private final String shape;
     private final float cornerRadius;
     private final String message;
-    /** Where the message goes relative to the highlighted view; OverlayActivity reads it. */
     private int position;
     /** Extra space left around the highlighted view. */
     private int margin;
@@ -32,27 +31,11 @@ public class OnboardingOverlay implements Serializable {
         return message;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public void setPosition(int position) {
         this.position = position;
     }
 
-    public int getMargin() {
-        return margin;
-    }
-
     public void setMargin(int margin) {
         this.margin = margin;
-    }
-
-    public String getShape() {
-        return shape;
-    }
-
-    public float getCornerRadius() {
-        return cornerRadius;
     }
 }

@@ -110,4 +110,10 @@ public class BaseActivity extends AppCompatActivity implements PinLoadListener {
         Log.w(getLocalClassName(), "request " + requestId + " to " + url + " failed: " + message);
         runOnUiThread(() -> DialogUtils.dismissProgress(this, null));
     }
+
+    /** Shows a failed request's message and enables the button that waited for the answer again. */
+    protected void showErrorAndEnable(String message, int buttonId) {
+        AppState.showError(message);
+        runOnUiThread(() -> findButton(buttonId).setEnabled(true));
+    }
 }

@@ -86,7 +86,6 @@ public class InviteUsersActivity extends BaseActivity {
     @Override
     public void onError(int requestId, String url, String message) {
         super.onError(requestId, url, message);
-        AppState.showError(message);
-        runOnUiThread(() -> findButton(R.id.invite_button).setEnabled(true));
+        showErrorAndEnable(message, R.id.invite_button);
     }
 }

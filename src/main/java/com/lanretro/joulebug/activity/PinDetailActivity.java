@@ -9,8 +9,6 @@ import com.lanretro.joulebug.data.BuzzResponse;
 import com.lanretro.joulebug.data.Pin;
 import com.lanretro.joulebug.pages.PinDetailPage;
 
-import java.util.ArrayList;
-
 import core.AppState;
 import core.AppUtils;
 
@@ -29,7 +27,7 @@ public class PinDetailActivity extends BaseActivity {
      */
     public boolean transitionReady;
 
-    private final ArrayList<PinDetailPage> pages = new ArrayList<>();
+    private PinDetailPage page;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,38 +42,24 @@ public class PinDetailActivity extends BaseActivity {
 
         // The page at the current index builds its layout and sends its request at once.
         currentPinIndex = 0;
-        PinDetailPage page = new PinDetailPage(this, pin, 0);
-        pages.add(page);
+        page = new PinDetailPage(this, pin, 0);
         ((ViewGroup) findViewById(R.id.pin_pages)).addView(page, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         transitionReady = true;
-        showPage(currentPinIndex);
-    }
-
-    /** The page that becomes current is selected; the others are deselected. */
-    private void showPage(int index) {
-        currentPinIndex = index;
-        for (int i = 0; i < pages.size(); i++) {
-            if (i == index) {
-                pages.get(i).selectToolbar();
-            } else {
-                pages.get(i).deselectToolbar();
-            }
-        }
+        page.selectToolbar();
     }
 
     /**
-     * A buzz shared from a page comes back as the "buzz_response" text; the current page updates
-     * its ring from it.
+     * A buzz shared from the page comes back as the "buzz_response" text; the page updates its
+     * ring from it.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != SHARE_BUZZ_ACTIVITY || resultCode != RESULT_OK || data == null
-                || !data.hasExtra("buzz_response") || currentPinIndex >= pages.size()) {
+                || !data.hasExtra("buzz_response") || page == null) {
             return;
         }
-        PinDetailPage page = pages.get(currentPinIndex);
         BuzzResponse buzzResponse = AppUtils.fromJson(BuzzResponse.class, data.getStringExtra("buzz_response"), false);
         if (buzzResponse != null && page.getPin() != null) {
             // The answer does not name the pin, so the page's pin id is set on it here.

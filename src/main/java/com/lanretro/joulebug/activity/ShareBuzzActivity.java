@@ -81,7 +81,6 @@ public class ShareBuzzActivity extends BaseActivity {
     @Override
     public void onError(int requestId, String url, String message) {
         super.onError(requestId, url, message);
-        AppState.showError(message);
-        runOnUiThread(() -> shareButton.setEnabled(true));
+        showErrorAndEnable(message, R.id.share_button);
     }
 }

@@ -27,6 +27,10 @@ public class Pin implements Serializable {
     public BuzzStatus eligibility = new BuzzStatus();
     public ArrayList<ActionBonus> contentBonuses = new ArrayList<>();
     public ArrayList<PinURL> pinURLs = new ArrayList<>();
+    /**
+     * The sponsored link of a pin listed without its links (game data).
+     */
+    public PinURL sponsoredLink;
     public ArrayList<PinYouTube> pinYouTubes = new ArrayList<>();
     public ImpactStats yearlyImpactStats;
     public ArrayList<JBLeader> pinLeaderboard = new ArrayList<>();

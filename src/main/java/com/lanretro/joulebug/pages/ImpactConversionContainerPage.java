@@ -29,10 +29,6 @@ public class ImpactConversionContainerPage extends Page {
     private LinearLayout rows;
     private int impactConversionsCount;
 
-    public ImpactConversionContainerPage(Context context) {
-        super(context);
-    }
-
     public ImpactConversionContainerPage(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -18,10 +18,6 @@ import com.lanretro.joulebug.data.Profile;
 public class ImpactPage extends Page {
     private TextView buzzesText;
 
-    public ImpactPage(Context context) {
-        super(context);
-    }
-
     public ImpactPage(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

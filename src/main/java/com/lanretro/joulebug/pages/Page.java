@@ -79,7 +79,7 @@ public class Page extends RelativeLayout implements PinLoadListener {
 
     /**
      * Hides the activity's action bar while the page scrolls up and shows it again when it
-     * scrolls down; a given header view hides and shows with it.
+     * scrolls down. The header is not used.
      */
     public void setupScrollView(ObservableScrollView scrollView, BaseActivity activity, View header) {
         if (scrollView == null) {
@@ -97,16 +97,12 @@ public class Page extends RelativeLayout implements PinLoadListener {
             @Override
             public void onUpOrCancelMotionEvent(ScrollState scrollState) {
                 ActionBar actionBar = activity.getSupportActionBar();
-                boolean hide = scrollState == ScrollState.UP;
                 if (actionBar != null) {
-                    if (hide) {
+                    if (scrollState == ScrollState.UP) {
                         actionBar.hide();
                     } else if (scrollState == ScrollState.DOWN) {
                         actionBar.show();
                     }
-                }
-                if (header != null && scrollState != ScrollState.STOP) {
-                    header.setVisibility(hide ? GONE : VISIBLE);
                 }
             }
         });

@@ -15,11 +15,6 @@ import java.util.ArrayList;
 public class ChallengePicImageView extends RoundedImageView {
     private static final float RING_WIDTH_DP = 1.5F;
 
-    public ChallengePicImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public ChallengePicImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -14,11 +14,6 @@ import com.ikea.pbj.bl.R;
  */
 public class ColorProgressBar extends ProgressBar {
 
-    public ColorProgressBar(Context context) {
-        super(context);
-        applyColor();
-    }
-
     public ColorProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyColor();

@@ -39,11 +39,6 @@ public class PinView extends FrameLayout {
     private final RectF ringBounds = new RectF();
     private float progress;
 
-    public PinView(Context context) {
-        super(context);
-        init();
-    }
-
     public PinView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

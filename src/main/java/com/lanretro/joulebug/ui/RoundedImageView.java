@@ -30,11 +30,6 @@ public class RoundedImageView extends DensityImageView {
     private int cornerRadius;
     private int borderWidth;
 
-    public RoundedImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -24,10 +24,6 @@ public class ToolbarScrollView extends ObservableScrollView {
     private ViewGroup toolbar;
     private boolean isSelected;
 
-    public ToolbarScrollView(Context context) {
-        super(context);
-    }
-
     public ToolbarScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

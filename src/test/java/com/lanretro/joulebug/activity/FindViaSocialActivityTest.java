@@ -102,6 +102,7 @@ public class FindViaSocialActivityTest extends ServerTest {
         facebook();
         waitFor(() -> shown(R.id.no_search_results) == 0);
         assertEquals(8, shown(R.id.no_search_results_text));
+        assertEquals(8, shown(R.id.no_search_results_header));
         query("dan");
         assertEquals(0, shown(R.id.no_search_results_text));
     }

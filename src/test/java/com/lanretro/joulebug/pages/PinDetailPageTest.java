@@ -48,6 +48,10 @@ public class PinDetailPageTest extends ServerTest {
         launch();
         show("p1");
         assertEquals(OverlayActivity.class.getName(), next().getComponent().getClassName());
+        View badge = ((PinView) v(pin_item)).sponsorView;
+        assertTrue(on(badge));
+        badge.performClick();
+        assertEquals("https://example.org/bike-commute", next().getDataString());
         assertEquals("Bike to Work", t(pin_title));
         assertEquals(1f, ring(), 0);
         assertTrue(t(buzz_description).startsWith("Leave the car"));
@@ -62,6 +66,7 @@ public class PinDetailPageTest extends ServerTest {
         shadowOf(a).clearNextStartedActivities();
         show("p2");
         assertNull(next());
+        assertFalse(on(((PinView) v(pin_item)).sponsorView));
         assertFalse(v(buzz_button).isEnabled());
         assertEquals("Limit reached", t(buzz_button));
         assertEquals("Spring Commute Challenge", t(challenge_indicators_title));
