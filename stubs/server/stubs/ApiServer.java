@@ -56,7 +56,7 @@ public class ApiServer {
             "communities/invite", "game/data", "pins/detail", "pins/buzz", "activities/get",
             "activities/like", "activities/comment", "activities/comment/edit",
             "activities/comment/remove", "activities/photo/remove", "activities/remove",
-            "activities/report", "activities/edit");
+            "activities/report", "activities/edit", "users/activities");
 
     /** Keys of the seed that stay in state and are never sent. */
     private static final Set<String> PRIVATE_KEYS = Set.of("sessionToken", "facebookToken",
@@ -514,6 +514,18 @@ public class ApiServer {
                 arr(post, "actions").add(action);
                 arr(state, "activities").add(post);
                 return profiles("users", userProfile(me, me));
+            }
+            case "users/activities": {
+                // That user's posts, newest first (the timestamps are ISO-8601 UTC).
+                String userId = str(need("users", f.get("userId")), "id");
+                List<JsonObject> posts = new ArrayList<>();
+                for (JsonObject post : all("activities")) {
+                    if (userId.equals(str(post, "userId"))) {
+                        posts.add(post(post));
+                    }
+                }
+                posts.sort((a, b) -> str(b, "created").compareTo(str(a, "created")));
+                return profiles("activities", posts.toArray(new JsonObject[0]));
             }
             default:
                 return activities(path, f, me);

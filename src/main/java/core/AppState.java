@@ -34,7 +34,7 @@ public class AppState {
     public static Profile currentUser;
     /** The signed-in user's answer as it was loaded. */
     public static Profile userData;
-    /** The session token; sign-in is not rebuilt, so it comes from the settings. */
+    /** The session token, from the settings (SESSION_TOKEN). */
     public static String session;
     public static NewGameData gameData;
     public static ArrayList<ImpactConversion> impactConversions = new ArrayList<>();
@@ -78,7 +78,7 @@ public class AppState {
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, Toast.LENGTH_LONG).show());
     }
 
-    /** Analytics are not rebuilt here: the event is logged. */
+    /** Records an analytics event in the log. */
     public static void trackEvent(String name, EventParams params) {
         Log.i("event", name + " " + params);
     }

@@ -117,6 +117,11 @@ public class ApiRequests {
                 + videoId + "&key=" + apiKey);
     }
 
+    /** A user's posts, newest first (375). */
+    public static MultipartRequestBuilder getUserFeed(String userId) {
+        return build(375, "users/activities", "userId", userId).disableIfAnyEmpty(userId);
+    }
+
     public static MultipartRequestBuilder fetchActivity(String activityId) {
         return build(374, "activities/get", "activityId", activityId).disableIfAnyEmpty(activityId);
     }

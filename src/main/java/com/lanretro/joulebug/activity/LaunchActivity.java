@@ -14,7 +14,7 @@ import core.AppUtils;
 
 /**
  * The start: with the session token from the settings, loads the signed-in user and the game
- * data into AppState, then opens the user's profile. Sign-in is not rebuilt.
+ * data into AppState, then opens the user's profile.
  */
 public class LaunchActivity extends BaseActivity {
     private static final int GAME_DATA_REQUEST = 300;

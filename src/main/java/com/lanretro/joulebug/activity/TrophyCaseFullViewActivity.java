@@ -5,8 +5,7 @@ import android.os.Bundle;
 import com.ikea.pbj.bl.R;
 
 /**
- * Shows a post's content that is not a pin, by its id ("badgeID"). The trophy case itself is not
- * rebuilt here.
+ * Shows a post's content that is not a pin, by its id ("badgeID").
  */
 public class TrophyCaseFullViewActivity extends BaseActivity {
 

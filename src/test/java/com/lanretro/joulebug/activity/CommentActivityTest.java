@@ -16,17 +16,23 @@ import org.robolectric.shadows.*;
 
 public class CommentActivityTest extends ServerTest {
     CommentActivity a;
+    boolean started;
 
+    void start() { if (!started) launch(); started = true; }
     void go(Intent i) {
-        if (a == null) launch();
+        start();
         a = open(CommentActivity.class, i).get(); while (next() != null);
         waitFor(() -> lv().getAdapter() != null);
     }
     void go(String id) { go(new Intent().putExtra("target_id", id)); }
-    UserFeed feed(String... ids) {
-        var f = new UserFeed();
-        for (String id : ids) { go(id); a.onBackPressed(); f.activities.add(fed().activities.get(0)); }
-        return f;
+    /** The Intent that a tap on the row of the signed-in user's posts sends. */
+    Intent fromFeed(int row) {
+        start();
+        var f = open(FeedActivity.class, new Intent().putExtra("profile_key", core.AppState.currentUser)).get();
+        ListView l = f.findViewById(list_view);
+        waitFor(() -> l.getCount() > row);
+        l.performItemClick(null, row, row);
+        return shadowOf(f).getNextStartedActivityForResult().intent;
     }
     UserFeed fed() { return (UserFeed) shadowOf(a).getResultIntent().getSerializableExtra("updated_user_feed"); }
     ListView lv() { return a.findViewById(list_view); }
@@ -46,9 +52,9 @@ public class CommentActivityTest extends ServerTest {
 
     @Test
     public void feedOpensPost() {
-        var f = feed("a1", "a2");
-        f.activities.get(1).actions.get(0).content.contentType = "Badge";
-        go(new Intent().putExtra("response", f).putExtra("pageIndex", 2).putExtra("activityIndex", 1));
+        var i = fromFeed(0);
+        ((UserFeed) i.getSerializableExtra("response")).activities.get(0).actions.get(0).content.contentType = "Badge";
+        go(i.putExtra("pageIndex", 2));
         assertEquals("Alice Green|buzzed a Badge|Unplugged everything before the weekend|1 LIKE|Bob Rivers", tx(post_title)
                 + "|" + tx(post_subtitle) + "|" + tx(message_text) + "|" + tx(likes_text) + "|" + row(1, comment_1_user).getText());
         assertEquals(320, v(post_picture_header_layout).getLayoutParams().height);
@@ -89,13 +95,14 @@ public class CommentActivityTest extends ServerTest {
 
     @Test
     public void ownPost() {
-        go(new Intent().putExtra("response", feed("a1", "a2", "a3")).putExtra("activityIndex", 1));
+        go(fromFeed(0));
         in().setText("draft"); sel(remove_comment); yes(); waitFor(() -> gone(message_header_layout));
         assertEquals("Removed|", ShadowToast.getTextOfLatestToast() + "|" + in().getText());
         in().setText("x"); click(post_picture_header_layout); pick(1); yes();
         waitFor(() -> gone(post_picture_header_layout) && in().length() == 0);
         sel(remove_post); yes(); waitFor(a::isFinishing);
-        assertEquals("a1a3", fed().activities.get(0).id + fed().activities.get(1).id);
+        assertEquals("a3", fed().activities.get(0).id);
+        assertEquals(1, fed().activities.size());
     }
 
     @Test
