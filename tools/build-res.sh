@@ -2,13 +2,11 @@
 # Unpacks the AARs that Maven resolved (it puts none on a class path) and compiles the app's
 # resources with theirs in aapt, so that com.ikea.pbj.bl.R and each library's R are generated
 # and Robolectric finds the resource APK. Run by Maven in generate-sources; $1 is target/.
+# Needs Debian's aapt, android-framework-res and unzip (.ci/run installs them).
 set -euo pipefail
 target=$1
 top=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
-if ! command -v aapt >/dev/null || [ ! -f "$framework" ] || ! command -v unzip >/dev/null; then
-    apt-get update && apt-get install -y aapt android-framework-res unzip
-fi
 
 unpack() { # $1: AAR list file, $2: class folder
     local list=$1 classes=$2 aar dir

@@ -2,7 +2,6 @@ package adapter;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -18,6 +17,7 @@ import adapters.ViewHolderAdapter;
 import app.multipart.ApiRequests;
 import app.multipart.PinLoadListener;
 import core.AppState;
+import core.AppUtils;
 
 /**
  * Lists profiles with their name and picture; a tap on a row opens that profile. Follow buttons
@@ -63,8 +63,7 @@ public class ProfileListAdapter extends ViewHolderAdapter<Profile, ProfileListAd
     @Override
     public void bindViewHolder(Profile profile, ViewHolder holder, int position) {
         holder.name.setText(profile.name);
-        int pictureSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                PICTURE_SIZE_DP, activity.getResources().getDisplayMetrics()));
+        int pictureSize = AppUtils.dpToPx(PICTURE_SIZE_DP, activity.getResources().getDisplayMetrics());
         holder.picture.loadImage(profile.imageSizes, R.drawable.content_pic_profile, pictureSize);
 
         bindFollowButton(holder.followButton, profile);

@@ -21,7 +21,7 @@ public class AllPinLinksActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        initActivity(savedInstanceState, true, R.layout.activity_all_pin_links, 0);
+        initActivity(savedInstanceState, true, R.layout.activity_simple_list, 0);
         setTitle(R.string.links);
 
         Pin pin = (Pin) getIntent().getSerializableExtra("mPinDetailData");

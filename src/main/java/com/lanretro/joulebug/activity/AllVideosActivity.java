@@ -19,7 +19,7 @@ public class AllVideosActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        initActivity(savedInstanceState, true, R.layout.activity_all_videos, 0);
+        initActivity(savedInstanceState, true, R.layout.activity_simple_list, 0);
         setTitle(R.string.videos);
 
         Pin pin = (Pin) getIntent().getSerializableExtra("mYouTube");

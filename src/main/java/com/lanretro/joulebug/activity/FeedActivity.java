@@ -29,8 +29,9 @@ public class FeedActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        initActivity(savedInstanceState, true, R.layout.activity_feed, 0);
+        initActivity(savedInstanceState, true, R.layout.activity_simple_list, 0);
         setTitle(R.string.posts);
+        findTextView(R.id.list_empty).setText(R.string.no_posts);
         adapter = new ViewHolderAdapter<BuzzData, View>(this, null, android.R.layout.simple_list_item_2) {
             @Override
             public View createViewHolder(View convertView) {
@@ -74,6 +75,6 @@ public class FeedActivity extends BaseActivity {
     private void show(UserFeed userFeed) {
         feed = userFeed;
         adapter.setItems(feed.activities);
-        this.<ListView>findViewById(R.id.list_view).setEmptyView(findViewById(R.id.no_posts));
+        this.<ListView>findViewById(R.id.list_view).setEmptyView(findViewById(R.id.list_empty));
     }
 }

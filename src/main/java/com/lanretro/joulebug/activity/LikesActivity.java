@@ -20,7 +20,7 @@ public class LikesActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        initActivity(savedInstanceState, true, R.layout.activity_likes, 0);
+        initActivity(savedInstanceState, true, R.layout.activity_simple_list, 0);
         setTitle(R.string.likes);
 
         UserFeed feed = (UserFeed) getIntent().getSerializableExtra("response");
@@ -47,7 +47,7 @@ public class LikesActivity extends BaseActivity {
     /** Only the id is known here; ProfileActivity loads the rest. */
     private void openProfile(UserMicro user) {
         Intent intent = new Intent(this, ProfileActivity.class);
-        intent.putExtra("profile_key", new Profile(user.id, getString(R.string.profile), -1));
+        intent.putExtra("profile_key", new Profile(user.id, "User", -1));
         startActivity(intent);
     }
 }

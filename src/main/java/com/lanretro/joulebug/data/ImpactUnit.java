@@ -24,33 +24,11 @@ public class ImpactUnit implements Serializable {
         boolean one = amount != null && Math.abs(amount.doubleValue()) == 1.0;
         switch (unitType.toLowerCase(Locale.US)) {
             case "pound":
-            case "pounds":
-            case "lb":
-            case "lbs":
                 return one ? "lb" : "lbs";
             case "gallon":
-            case "gallons":
-            case "gal":
                 return "gal";
             case "kilowatthour":
-            case "kilowatthours":
-            case "kwh":
                 return "kWh";
-            case "therm":
-            case "therms":
-                return one ? "therm" : "therms";
-            case "mile":
-            case "miles":
-                return "mi";
-            case "kilogram":
-            case "kilograms":
-            case "kg":
-                return "kg";
-            case "liter":
-            case "liters":
-            case "litre":
-            case "litres":
-                return "L";
             default:
                 return unitType;
         }

@@ -11,6 +11,8 @@ import com.ikea.pbj.bl.R;
 import com.lanretro.joulebug.activity.BaseActivity;
 import com.lanretro.joulebug.data.Profile;
 
+import core.AppUtils;
+
 /**
  * The impact section of the profile stats page (profile_stats_page's impact_page). A profile
  * carries no impact figures of its own, so the section shows how many actions it has buzzed.
@@ -29,7 +31,7 @@ public class ImpactPage extends Page {
         }
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        int padding = AppUtils.dpToPx(16, getResources().getDisplayMetrics());
         column.setPadding(padding, padding, padding, padding);
 
         TextView label = new TextView(activity);

@@ -3,11 +3,12 @@ package com.lanretro.joulebug.ui;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 
 import com.lanretro.joulebug.data.ImageSize;
 
 import java.util.ArrayList;
+
+import core.AppUtils;
 
 /**
  * A challenge's picture in a white-ringed circle, so that icons laid over each other stay apart.
@@ -17,12 +18,7 @@ public class ChallengePicImageView extends RoundedImageView {
 
     public ChallengePicImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
-        int ringWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, RING_WIDTH_DP,
-                getResources().getDisplayMetrics()));
+        int ringWidth = AppUtils.dpToPx(RING_WIDTH_DP, getResources().getDisplayMetrics());
         // A radius past half the side draws a circle
         setBorderColor(Color.WHITE, 0, ringWidth, Integer.MAX_VALUE);
     }

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -18,6 +17,7 @@ import com.lanretro.joulebug.data.Pin;
 import com.lanretro.joulebug.data.Profile;
 
 import core.AppState;
+import core.AppUtils;
 
 /**
  * A pin's image inside a progress ring, with a small sponsor badge at its lower right that stays
@@ -45,7 +45,7 @@ public class PinView extends FrameLayout {
     }
 
     private void init() {
-        float ringWidth = dp(RING_WIDTH_DP);
+        float ringWidth = AppUtils.dp(RING_WIDTH_DP);
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeWidth(ringWidth);
         trackPaint.setColor(ContextCompat.getColor(getContext(), R.color.gray_light));
@@ -54,7 +54,7 @@ public class PinView extends FrameLayout {
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
         progressPaint.setColor(ContextCompat.getColor(getContext(), R.color.primaryColor));
 
-        int inset = Math.round(ringWidth + dp(RING_GAP_DP));
+        int inset = Math.round(ringWidth + AppUtils.dp(RING_GAP_DP));
         image = new DensityImageView(getContext());
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LayoutParams imageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -107,9 +107,5 @@ public class PinView extends FrameLayout {
             canvas.drawArc(ringBounds, -90.0F, 360.0F * progress, false, progressPaint);
         }
         super.dispatchDraw(canvas);
-    }
-
-    private float dp(float value) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 }

@@ -3,13 +3,14 @@ package com.lanretro.joulebug.ui;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 
 import java.util.ArrayList;
+
+import core.AppUtils;
 
 /**
  * A scroll view that fades in the activity's toolbar as the page scrolls: at the top the toolbar's
@@ -70,9 +71,7 @@ public class ToolbarScrollView extends ObservableScrollView {
         if (!isSelected) {
             return;
         }
-        float fadeDistance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, FADE_DISTANCE_DP,
-                getResources().getDisplayMetrics());
-        float alpha = Math.max(0.0F, Math.min(1.0F, getScrollY() / fadeDistance));
+        float alpha = Math.max(0.0F, Math.min(1.0F, getScrollY() / AppUtils.dp(FADE_DISTANCE_DP)));
 
         if (toolbar != null) {
             Drawable background = toolbar.getBackground();

@@ -55,7 +55,7 @@ public class FeedActivityTest extends ServerTest {
         Profile user = new Profile();
         user.id = "u3";
         FeedActivity f = open(FeedActivity.class, new Intent().putExtra("profile_key", user)).get();
-        waitFor(() -> f.findViewById(R.id.no_posts).getVisibility() == View.VISIBLE);
+        waitFor(() -> f.findViewById(R.id.list_empty).getVisibility() == View.VISIBLE);
 
         Profile community = new Profile();
         community.id = "c2";
