@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ikea.pbj.bl.R;
+import com.lanretro.joulebug.activity.FindViaSearchActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.data.Profile;
 import com.lanretro.joulebug.ui.DensityImageView;
@@ -87,12 +88,14 @@ public class ProfileListAdapter extends ViewHolderAdapter<Profile, ProfileListAd
     }
 
     /**
-     * The button flips at once; the screen, which hears the answer, brings the signed-in user's
-     * following list up to date in its onComplete.
+     * The button flips at once and waits, unclickable, in the people search; that screen, which
+     * hears the answer, brings the signed-in user's following list and the button up to date in
+     * its onComplete.
      */
     private void toggleFollow(Button followButton, String userId) {
         boolean following = AppState.currentUser.isFollowingUser(userId);
         followButton.setActivated(!following);
+        ((FindViaSearchActivity) activity).onFollowClicked(userId, followButton);
         AppState.getRequestManager().sendRequest(ApiRequests.followUser(!following, userId),
                 (PinLoadListener) activity);
     }

@@ -28,7 +28,7 @@ public class MultipartRequestBuilder {
 
     // Every form body starts with an empty placeholder part
     private static final Headers emptyPartHeaders = Headers.of("Content-Disposition", "form-data; name=\"empty\"");
-    private static final RequestBody emptyPartBody = RequestBody.create(MediaType.parse("plain/text"),"");
+    private static final RequestBody emptyPartBody = RequestBody.create(MediaType.parse("text/plain"),"");
 
     public MultipartRequestBuilder(int requestId) {
         this.requestId = requestId;

@@ -16,7 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import core.AppState;
 import stubs.ApiServer;
@@ -31,7 +37,21 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ApiServer();
+        start(new ApiServer());
+    }
+
+    /** Restarts the server replacement on the seed as the test changes it. */
+    protected void reseed(Consumer<JsonObject> change) throws Exception {
+        JsonObject seed = JsonParser.parseString(Files.readString(Path.of(ApiServer.DEFAULT_SEED))).getAsJsonObject();
+        change.accept(seed);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.writeString(file, seed.toString());
+        server.stop();
+        start(new ApiServer(file));
+    }
+
+    private void start(ApiServer replacement) throws Exception {
+        server = replacement;
         server.start(0);
         AppState.getPrefs().edit()
                 .putString(AppState.API_BASE_URL, server.getBaseUrl())

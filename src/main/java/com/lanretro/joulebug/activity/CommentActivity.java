@@ -72,6 +72,12 @@ public class CommentActivity extends BaseActivity {
 
     @Override
     public void onError(int tag, String message, String details) {
+        // A failed like or unlike leaves the post as it was, so the state set before sending
+        // goes back.
+        if (tag == 800) {
+            isLiked = !isLiked;
+        }
+        super.onError(tag, message, details);
     }
 
     @SuppressLint("MissingSuperCall")
@@ -824,12 +830,12 @@ public class CommentActivity extends BaseActivity {
     void bindMessageHeader() {
         View messageHeader = findViewById(R.id.message_header_layout);
 
-        // An empty message also counts as digits only, so a post with no caption hides the caption
-        // header.
-        if (TextUtils.isDigitsOnly(buzz.message)) {
+        // A post with no caption hides the caption header.
+        if (TextUtils.isEmpty(buzz.message)) {
             messageHeader.setVisibility(View.GONE);
             return;
         }
+        messageHeader.setVisibility(View.VISIBLE);
 
         TextView messageText = findTextView(R.id.message_text);
         TextView messageUser = findTextView(R.id.message_user);

@@ -74,9 +74,10 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
     private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextChange(String newText) {
-            // A query equal to the last one searched is ignored; returning false leaves it to the
-            // SearchView's default handling.
-            if (newText.equals(userSearcher.getLastQuery())) {
+            // A query equal to the last one searched is ignored, unless a search for other text is
+            // still waiting; returning false leaves it to the SearchView's default handling.
+            if (newText.equals(userSearcher.getLastQuery())
+                    && (searchTask == null || searchTask.getStatus() == AsyncTask.Status.FINISHED)) {
                 return false;
             }
             // Queries shorter than three characters never search; they show the header prompt
@@ -251,6 +252,12 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
         super.onComplete(command, response);
     }
 
+    /** A row's follow button that sent a follow or unfollow waits here for the answer. */
+    public void onFollowClicked(String userId, Button followButton) {
+        followButton.setClickable(false);
+        followButtons.put(userId, followButton);
+    }
+
     @Override
     public void onCreate(Bundle savedInstance) {
         super.initActivity(savedInstance, true, R.layout.activity_list_view, R.menu.activity_friend_search);
@@ -315,8 +322,11 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
         if (command == 383) {
             ErrorDialogs.show(383, url, this);
         } else if (StringUtils.isNotEmpty(errorText) && errorText.contains("404")) {
-            // The view change is posted to the UI thread because it touches views. Errors that
-            // match neither case are not forwarded to super.
+            // The view change is posted to the UI thread because it touches views.
+            runOnUiThread(() -> showNoNetwork());
+        } else {
+            // Any other failure, a timeout for one, is logged and ends the wait the same way.
+            super.onError(command, url, errorText);
             runOnUiThread(() -> showNoNetwork());
         }
     }
@@ -352,7 +362,7 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
     private class SearchTask extends AsyncTask<String, String, String> {
 
         private final UserSearcher searcher;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public SearchTask(UserSearcher searcher) {
             this.searcher = searcher;

@@ -205,10 +205,10 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
                                 ApiRequests.findUsersBy("facebookId", facebookIds);
                         AppState.getRequestManager().sendRequest(MRB, FindViaSocialActivity.this);
                     } else {
-                        displayViewAndHideOthers(noResultsView);
+                        runOnUiThread(() -> displayViewAndHideOthers(noResultsView));
                     }
                 } else {
-                    displayViewAndHideOthers(noResultsView);
+                    runOnUiThread(() -> displayViewAndHideOthers(noResultsView));
                 }
             }
         }

@@ -77,6 +77,7 @@ import app.multipart.MultipartRequestBuilder;
 import app.multipart.PinLoadListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import units.ImpactQuantity;
@@ -370,9 +371,9 @@ public class PinDetailPage extends Page {
 
         @Override
         protected void onPostExecute(Object obj) {
-            // Only "full" visibility calls onLoaded. Any other level hides the detail container
-            // and shows the private overlay, matching what buildLayout does.
-            if (pin.maxVisibilityLevel.equals("full")) {
+            // Only "full" visibility calls onLoaded. Any other level, null too, hides the detail
+            // container and shows the private overlay, matching what buildLayout does.
+            if ("full".equals(pin.maxVisibilityLevel)) {
                 // The new pin was parsed fresh, so the kept links are put back onto it before the
                 // follow-up tasks read them.
                 if (!pinUrls.isEmpty()) {
@@ -420,15 +421,16 @@ public class PinDetailPage extends Page {
 
     /**
      * Picasso holds Targets only weakly, so this array keeps each bonus image target reachable
-     * until its bitmap arrives. The fields start null, and loadBonusImage fills slots 0 to 4.
+     * until its bitmap arrives. The fields start null, and loadBonusImage fills a slot per bonus
+     * image, growing the array past the fifth.
      */
     private Target[] bonusTargets = {targetOne, targetTwo, targetThree, targetFour, targetFive};
 
     // Starts the postponed shared-element transition once this page is about to be drawn
     private void startTransitionWhenReady() {
-        // Runs only when AppState reports transitions disabled, and then registers the listener
+        // Runs only when AppState reports transitions enabled, and then registers the listener
         // only on the page at the activity's current index.
-        if (!AppState.isTransitionsEnabled()) {
+        if (AppState.isTransitionsEnabled()) {
             tagSharedElements();
             if (PinDetailActivity.currentPinIndex == this.pinIndex) {
                 // The listener removes itself on the first pre-draw, so the postponed enter
@@ -479,6 +481,9 @@ public class PinDetailPage extends Page {
      * the last-but-one argument. A failed load leaves the placeholder drawable.
      */
     private void loadBonusImage(int i, int i2, boolean small, final RoundedImageView imageView, ArrayList<ImageSize> arrayList) {
+        if (i >= this.bonusTargets.length) {
+            this.bonusTargets = Arrays.copyOf(this.bonusTargets, i + 1);
+        }
         this.bonusTargets[i] = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
@@ -543,7 +548,7 @@ public class PinDetailPage extends Page {
                 bonusTargetCount++;
             }
             RoundedImageView bonusColor = (RoundedImageView) bonusView.findViewById(com.ikea.pbj.bl.R.id.bonus_background_image_color);
-            if (bonusColor != null) {
+            if (bonusColor != null && StringUtils.isEmpty(actionBonus.themeColor)) {
                 bonusColor.setBorderColor(this.bonusColor, com.ikea.pbj.bl.R.color.transparent, 2, smallScreen ? 160 : 50);
             } else if (bonusColor != null) {
                 if (actionBonus.themeColor != null && !actionBonus.themeColor.isEmpty()) {
@@ -551,6 +556,8 @@ public class PinDetailPage extends Page {
                         if (!actionBonus.themeColor.contains("#")) {
                             int formattedColor = Color.parseColor("#" + actionBonus.themeColor);
                             bonusColor.setBorderColor(formattedColor, com.ikea.pbj.bl.R.color.transparent, 2, smallScreen ? 160 : 50);
+                        } else {
+                            bonusColor.setBorderColor(Color.parseColor(actionBonus.themeColor), com.ikea.pbj.bl.R.color.transparent, 2, smallScreen ? 160 : 50);
                         }
                     } catch (IllegalArgumentException exception) {
                         AppState.logException(exception);
@@ -816,7 +823,7 @@ public class PinDetailPage extends Page {
         if (StringUtils.isNotEmpty(videoItem.id)) {
             videoIntent.putExtra("videoid", videoItem.id);
         }
-        if (StringUtils.isNotEmpty(videoItem.snippet.title)) {
+        if (videoItem.snippet != null && StringUtils.isNotEmpty(videoItem.snippet.title)) {
             videoIntent.putExtra("name", videoItem.snippet.title);
         }
         getContext().startActivity(videoIntent);

@@ -40,7 +40,8 @@ import dialogs.ErrorDialogs;
 import app.multipart.ApiRequests;
 import app.multipart.MultipartRequestBuilder;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -317,7 +318,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 
 	/**
 	 * The password is read from the dialog's dialog_edit_text. An empty password shows a message
-	 * instead of sending, and passwordDialogShown stays true.
+	 * instead of sending, and passwordDialogShown stays true until the dialog closes.
 	 */
 	private void onPasswordEntered(Profile profile, DialogInterface dialog, int which) {
 		String password = "";
@@ -743,7 +744,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 						getResources().getString(R.string.enter_password),
 						getResources().getString(R.string.please_enter_password_to_join_community),
 						getResources().getString(R.string.submit),
-						callback, null);
+						callback, null).setOnDismissListener(d -> passwordDialogShown = false);
 				passwordDialogShown = true;
 			}
 			else {
@@ -892,11 +893,11 @@ public class StatsPage extends Page implements View.OnClickListener {
 		if (profile.imageSizes != null && profile.imageSizes.size() > 0) {
 			Drawable defaultDrawable = null;
 			if (pendingImageUri != null) {
-				try {
-					defaultDrawable = Drawable.createFromStream(getContext().getContentResolver()
-							.openInputStream(pendingImageUri), pendingImageUri.toString());
+				try (InputStream imageStream = getContext().getContentResolver()
+						.openInputStream(pendingImageUri)) {
+					defaultDrawable = Drawable.createFromStream(imageStream, pendingImageUri.toString());
 				}
-				catch (FileNotFoundException e) {
+				catch (IOException e) {
 					defaultDrawable = ResourcesCompat.getDrawable
 							(getResources(), R.drawable.content_pic_profile, null);
 					AppState.logException(e);

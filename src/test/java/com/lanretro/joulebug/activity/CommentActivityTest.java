@@ -107,14 +107,25 @@ public class CommentActivityTest extends ServerTest {
 
     @Test
     public void editPost() {
-        go("a2");
-        click(pin); assertEquals("p2", ((Pin) next().getSerializableExtra("pinData")).id);
-        click(message_header_layout); pick(0);
+        go("a3");
+        click(pin); assertEquals("p1", ((Pin) next().getSerializableExtra("pinData")).id);
+        sel(edit_post);
         var e = shadowOf(a).getNextStartedActivityForResult().intent;
         var s = open(ShareBuzzActivity.class, e).get();
         s.<EditText>findViewById(share_message).setText("2024");
         s.findViewById(share_button).performClick(); waitFor(s::isFinishing);
         shadowOf(a).receiveResult(e, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-        waitFor(() -> gone(message_header_layout));
+        waitFor(() -> !gone(message_header_layout) && tx(message_text).equals("2024"));
+    }
+
+    @Test
+    public void failedRequestsUndo() {
+        go("a1");
+        server.stop();
+        sel(like_post);
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("request 800")));
+        menu(1, 1); yes(); waitFor(() -> !dlg().isShowing());
+        click(header_layout);
+        assertEquals("Like", shadowOf(dlg()).getItems()[1]);
     }
 }

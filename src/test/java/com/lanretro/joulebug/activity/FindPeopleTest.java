@@ -110,14 +110,19 @@ public class FindPeopleTest extends ServerTest {
         s.findViewById(R.id.no_network).performClick();
         waitFor(() -> vis(R.id.list_view));
         assertEquals("Fay Park", first());
+        server.stop();
+        v.setQuery("Bob", true);
+        waitFor(() -> vis(R.id.no_network));
     }
 
     @Test
     public void followFromRow() {
         search().setQuery("Dan", true);
         waitFor(() -> vis(R.id.list_view));
-        button().performClick();
-        waitFor(() -> AppState.currentUser.isFollowingUser("u4"));
+        View b = button();
+        b.performClick();
+        assertFalse(b.isClickable());
+        waitFor(() -> AppState.currentUser.isFollowingUser("u4") && b.isClickable());
         assertTrue(srv().contains("u4"));
         assertTrue(button().isActivated());
         String u4 = "{\"response\":{\"users\":[{\"id\":\"u4\"}]}}";

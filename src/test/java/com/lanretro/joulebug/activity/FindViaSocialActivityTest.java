@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.AccessToken;
+import com.google.gson.JsonArray;
 import com.ikea.pbj.bl.R;
 import com.lanretro.joulebug.ServerTest;
 import com.lanretro.joulebug.data.Profile;
@@ -105,6 +106,14 @@ public class FindViaSocialActivityTest extends ServerTest {
         assertEquals(8, shown(R.id.no_search_results_header));
         query("dan");
         assertEquals(0, shown(R.id.no_search_results_text));
+    }
+
+    @Test
+    public void noFacebookFriendsShowsNoResults() throws Exception {
+        reseed(seed -> seed.getAsJsonArray("users").get(0).getAsJsonObject().add("facebookFriends", new JsonArray()));
+        launch();
+        facebook();
+        waitFor(() -> shown(R.id.no_search_results) == 0);
     }
 
     @Test

@@ -80,6 +80,9 @@ public class ProfileActivityTest extends ServerTest {
 		AlertDialog p = alert();
 		btn(-1);
 		assertEquals("Please enter a password.", shadowOf(alert()).getMessage());
+		p.getButton(-2).performClick(); ShadowLooper.idleMainLooper();
+		click(M);
+		assertNotNull((p = alert()).findViewById(dialog_edit_text));
 		edit(p, dialog_edit_text, "bad", android.R.id.button1); ready();
 		click(M);
 		assertNotSame(p, p = alert());

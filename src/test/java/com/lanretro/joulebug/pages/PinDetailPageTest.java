@@ -110,6 +110,19 @@ public class PinDetailPageTest extends ServerTest {
     }
 
     @Test
+    public void transitionNamesAndSixBonusImages() throws Exception {
+        reseed(seed -> {
+            var bonuses = seed.getAsJsonArray("pins").get(0).getAsJsonObject().getAsJsonArray("contentBonuses");
+            for (int i = 0; i < 5; i++) bonuses.add(bonuses.get(0).deepCopy());
+        });
+        AppState.getPrefs().edit().putBoolean("transitions_enabled", true).commit();
+        launch();
+        show("p1");
+        assertEquals("pin_viewp1_pin_detail", androidx.core.view.ViewCompat.getTransitionName(v(pin_item)));
+        waitFor(() -> g(bonus_container).getChildCount() == 7);
+    }
+
+    @Test
     public void privateOverlayAndBuzzRing() throws Exception {
         launch();
         show("p3");
