@@ -42,7 +42,6 @@ import com.lanretro.joulebug.activity.ShareBuzzActivity;
 import com.lanretro.joulebug.activity.VideoActivity;
 import com.lanretro.joulebug.data.BuzzResponse;
 import com.lanretro.joulebug.data.Challenge;
-import com.lanretro.joulebug.data.GameRecord;
 import com.lanretro.joulebug.data.ImageSize;
 import com.lanretro.joulebug.data.ImpactConversion;
 import com.lanretro.joulebug.data.ImpactStatType;
@@ -105,11 +104,6 @@ public class PinDetailPage extends Page {
     private ImpactConversionContainerPage impactContainer;
     private PinView pinView;
     private HorizontalScrollView bonusScroll;
-    private Target targetOne;
-    private Target targetTwo;
-    private Target targetThree;
-    private Target targetFour;
-    private Target targetFive;
     private View[] topFriendsViews;
     ArrayList<PinURL> pinUrls;
     /**
@@ -130,18 +124,18 @@ public class PinDetailPage extends Page {
         private String apiKey;
 
 
-        public YoutubeLoadTask(PinLoadListener callback, String str) {
+        public YoutubeLoadTask(PinLoadListener callback, String apiKey) {
             super();
             this.noYoutube = false;
             this.apiKey = "";
             this.singleVideo = false;
             this.callback = callback;
-            this.apiKey = str;
+            this.apiKey = apiKey;
 
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] params) {
             if (pin.pinYouTubes != null && pin.pinYouTubes.size() > 0) {
                 PinYouTube pinYouTube = pin.pinYouTubes.get(0);
                 if (pinYouTube != null && pinYouTube.videoID != null) {
@@ -164,7 +158,7 @@ public class PinDetailPage extends Page {
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             // No entry, no video ID or no request hides the whole widget. Otherwise the parent is
             // shown before the response arrives, and setYoutubeWidget fills it later.
             if (this.noYoutube) {
@@ -189,13 +183,13 @@ public class PinDetailPage extends Page {
         private int density;
 
 
-        public PinUrlPreviewTask(int i) {
+        public PinUrlPreviewTask(int density) {
             super();
-            this.density = i;
+            this.density = density;
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] params) {
             if (pin != null && pin.pinURLs != null) {
                 // Starts at 1 because index 0 belongs to PinUrlLoadTask.
                 for (int i = 1; i < pin.pinURLs.size(); i++) {
@@ -220,7 +214,7 @@ public class PinDetailPage extends Page {
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             enableViewAllLinks();
         }
     }
@@ -235,18 +229,18 @@ public class PinDetailPage extends Page {
         private int density;
 
 
-        public PinUrlLoadTask(ArrayList<PinURL> arrayList, int i) {
+        public PinUrlLoadTask(ArrayList<PinURL> urls, int density) {
             super();
             this.urls = new ArrayList<>();
-            if (arrayList != null) {
-                this.urls = arrayList;
+            if (urls != null) {
+                this.urls = urls;
             }
-            this.density = i;
+            this.density = density;
 
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] params) {
             // A non-empty urls list holds links PinLoadTask kept from the previous pin, and those
             // are left untouched.
             if (this.urls.isEmpty()) {
@@ -271,7 +265,7 @@ public class PinDetailPage extends Page {
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             showPinUrlPreview();
         }
 
@@ -282,9 +276,8 @@ public class PinDetailPage extends Page {
      * runOnUiThread runs it at once.
      */
     private void hideYoutubeWidget() {
-        PinDetailPage that = this;
         ((Activity) getContext()).runOnUiThread(
-                (Runnable) () -> that.hideYoutubeParent());
+                () -> hideYoutubeParent());
     }
 
     /**
@@ -318,10 +311,10 @@ public class PinDetailPage extends Page {
         if (StringUtils.isNotEmpty(pinURL.community.id)) {
             localLinkIcon.setVisibility(View.VISIBLE);
         }
-        DensityImageView urlImage = (DensityImageView) findViewById(com.ikea.pbj.bl.R.id.pin_url_image);
+        DensityImageView urlImage = findViewById(com.ikea.pbj.bl.R.id.pin_url_image);
         urlImage.loadUrl(pinURL.linkPageImage, com.ikea.pbj.bl.R.drawable.base_link);
 
-        DensityImageView sponsorImage = (DensityImageView) findViewById(com.ikea.pbj.bl.R.id.pin_url_sponsor_image);
+        DensityImageView sponsorImage = findViewById(com.ikea.pbj.bl.R.id.pin_url_sponsor_image);
         SponsorHelper.loadSponsorImage(pin, pinURL, sponsorImage);
 
         TextView linksLabel = findViewById(com.ikea.pbj.bl.R.id.links_text);
@@ -347,22 +340,21 @@ public class PinDetailPage extends Page {
      * what onLoaded does.
      */
     abstract class PinLoadTask extends AsyncTask implements PinLoadCallback {
-        private String id;
+        private String response;
 
 
-        public PinLoadTask(String str) {
+        public PinLoadTask(String response) {
             super();
 
-            id = str;
+            this.response = response;
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            Pin loadedPin = (Pin) AppUtils.fromJson(Pin.class, id, false);
+        protected Object doInBackground(Object[] params) {
+            Pin loadedPin = AppUtils.fromJson(Pin.class, response, false);
             // A failed parse or an empty pin list leaves pin and pinUrls as they were.
             if (loadedPin != null && !loadedPin.response.pins.isEmpty()) {
-                ArrayList emptyUrls = new ArrayList();
-                ArrayList<PinURL> previousUrls = pin != null && !pin.pinURLs.isEmpty() ? pin.pinURLs : emptyUrls;
+                ArrayList<PinURL> previousUrls = pin != null && !pin.pinURLs.isEmpty() ? pin.pinURLs : new ArrayList<>();
                 pin = loadedPin.response.pins.get(0);
                 pinUrls = previousUrls;
             }
@@ -370,7 +362,7 @@ public class PinDetailPage extends Page {
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
             // Only "full" visibility calls onLoaded. Any other level, null too, hides the detail
             // container and shows the private overlay, matching what buildLayout does.
             if ("full".equals(pin.maxVisibilityLevel)) {
@@ -387,8 +379,8 @@ public class PinDetailPage extends Page {
             // The ring and photo credit update for restricted pins too.
             pinView.setRingProgress(pin);
             if (pin.headlinePhoto != null && pin.headlinePhoto.photoAuthorName != null) {
-                String str = getResources().getString(com.ikea.pbj.bl.R.string.copyright) + pin.headlinePhoto.photoAuthorName;
-                findTextView(com.ikea.pbj.bl.R.id.photoAuthorText).setText((CharSequence) str);
+                String credit = getResources().getString(com.ikea.pbj.bl.R.string.copyright) + pin.headlinePhoto.photoAuthorName;
+                findTextView(com.ikea.pbj.bl.R.id.photoAuthorText).setText(credit);
             }
         }
     }
@@ -397,23 +389,22 @@ public class PinDetailPage extends Page {
      * Parses the video response body. A result that is not a VideoData leaves the widget as it is.
      */
     private class VideoDataLoadTask extends AsyncTask {
-        private final String videoId;
+        private final String response;
 
-        public VideoDataLoadTask(String videoId) {
+        public VideoDataLoadTask(String response) {
             super();
-            this.videoId = videoId;
+            this.response = response;
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            Object obj = AppUtils.fromJson(VideoData.class, videoId, true);
-            return obj;
+        protected Object doInBackground(Object[] params) {
+            return AppUtils.fromJson(VideoData.class, response, true);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            if (obj instanceof VideoData) {
-                setYoutubeWidget((VideoData) obj);
+        protected void onPostExecute(Object result) {
+            if (result instanceof VideoData) {
+                setYoutubeWidget((VideoData) result);
             }
         }
     }
@@ -421,10 +412,10 @@ public class PinDetailPage extends Page {
 
     /**
      * Picasso holds Targets only weakly, so this array keeps each bonus image target reachable
-     * until its bitmap arrives. The fields start null, and loadBonusImage fills a slot per bonus
-     * image, growing the array past the fifth.
+     * until its bitmap arrives. The five slots start null, and loadBonusImage fills a slot per
+     * bonus image, growing the array past the fifth.
      */
-    private Target[] bonusTargets = {targetOne, targetTwo, targetThree, targetFour, targetFive};
+    private Target[] bonusTargets = new Target[5];
 
     // Starts the postponed shared-element transition once this page is about to be drawn
     private void startTransitionWhenReady() {
@@ -477,14 +468,14 @@ public class PinDetailPage extends Page {
     }
 
     /**
-     * i is the slot in bonusTargets and i2 the image size in px. small passes 160 instead of 50 as
-     * the last-but-one argument. A failed load leaves the placeholder drawable.
+     * slot is the index in bonusTargets and sizePx the image size in px. small passes 160 instead
+     * of 50 as the last-but-one argument. A failed load leaves the placeholder drawable.
      */
-    private void loadBonusImage(int i, int i2, boolean small, final RoundedImageView imageView, ArrayList<ImageSize> arrayList) {
-        if (i >= this.bonusTargets.length) {
-            this.bonusTargets = Arrays.copyOf(this.bonusTargets, i + 1);
+    private void loadBonusImage(int slot, int sizePx, boolean small, final RoundedImageView imageView, ArrayList<ImageSize> imageSizes) {
+        if (slot >= this.bonusTargets.length) {
+            this.bonusTargets = Arrays.copyOf(this.bonusTargets, slot + 1);
         }
-        this.bonusTargets[i] = new Target() {
+        this.bonusTargets[slot] = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 imageView.setImageBitmap(bitmap);
@@ -498,7 +489,7 @@ public class PinDetailPage extends Page {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
-        imageView.loadTarget(this.bonusTargets[i], arrayList, com.ikea.pbj.bl.R.drawable.base_impact_bonus, com.ikea.pbj.bl.R.color.transparent, 2, small ? 160 : 50, i2);
+        imageView.loadTarget(this.bonusTargets[slot], imageSizes, com.ikea.pbj.bl.R.drawable.base_impact_bonus, com.ikea.pbj.bl.R.color.transparent, 2, small ? 160 : 50, sizePx);
     }
 
     /**
@@ -513,7 +504,7 @@ public class PinDetailPage extends Page {
             return;
         }
         ((RelativeLayout) bonusScroll.getParent()).setVisibility(View.VISIBLE);
-        ViewGroup bonusContainer = (ViewGroup) findViewById(com.ikea.pbj.bl.R.id.bonus_container);
+        ViewGroup bonusContainer = findViewById(com.ikea.pbj.bl.R.id.bonus_container);
         bonusContainer.removeAllViewsInLayout();
         findViewById(com.ikea.pbj.bl.R.id.bonus_points_loading).setVisibility(View.VISIBLE);
         int bonusTargetCount = 0;
@@ -528,26 +519,26 @@ public class PinDetailPage extends Page {
                 continue;
             }
 
-            TextView bonusLabel = (TextView) bonusView.findViewById(com.ikea.pbj.bl.R.id.bonus_label);
+            TextView bonusLabel = bonusView.findViewById(com.ikea.pbj.bl.R.id.bonus_label);
             if (bonusLabel != null) {
                 bonusLabel.setText(actionBonus.name.toUpperCase());
             }
 
-            TextView bonusPoints = (TextView) bonusView.findViewById(com.ikea.pbj.bl.R.id.bonus_point_amount);
+            TextView bonusPoints = bonusView.findViewById(com.ikea.pbj.bl.R.id.bonus_point_amount);
             if (bonusPoints != null) {
                 // Shown as whole points: 12.5 shows "13" and 12.4 shows "12".
                 bonusPoints.setText(String.valueOf(Math.round(actionBonus.bonusValue)));
             }
             // Screens 400 px wide or less count as small.
             boolean smallScreen = getContext().getResources().getDisplayMetrics().widthPixels <= 400;
-            RoundedImageView bonusBackground = (RoundedImageView) bonusView.findViewById(com.ikea.pbj.bl.R.id.bonus_background_image);
+            RoundedImageView bonusBackground = bonusView.findViewById(com.ikea.pbj.bl.R.id.bonus_background_image);
             if (bonusBackground != null && actionBonus.backgroundImage != null) {
                 this.loadBonusImage(bonusTargetCount, AppUtils.dpToPx(75.0F, getResources().getDisplayMetrics()), smallScreen, bonusBackground, actionBonus.backgroundImage);
                 // The slot index grows only for bonuses that actually load an image, so the used
                 // slots stay contiguous from 0.
                 bonusTargetCount++;
             }
-            RoundedImageView bonusColor = (RoundedImageView) bonusView.findViewById(com.ikea.pbj.bl.R.id.bonus_background_image_color);
+            RoundedImageView bonusColor = bonusView.findViewById(com.ikea.pbj.bl.R.id.bonus_background_image_color);
             if (bonusColor != null && StringUtils.isEmpty(actionBonus.themeColor)) {
                 bonusColor.setBorderColor(this.bonusColor, com.ikea.pbj.bl.R.color.transparent, 2, smallScreen ? 160 : 50);
             } else if (bonusColor != null) {
@@ -593,15 +584,15 @@ public class PinDetailPage extends Page {
      */
     private void populateTopFriends() {
         if (AppState.currentUser != null && pin.pinLeaderboard != null && !pin.pinLeaderboard.isEmpty()) {
-            ViewGroup topFriends = (ViewGroup) findViewById(com.ikea.pbj.bl.R.id.top_friends);
+            ViewGroup topFriends = findViewById(com.ikea.pbj.bl.R.id.top_friends);
             topFriends.removeAllViews();
             for (JBLeader jbLeader : pin.pinLeaderboard) {
                 if (jbLeader.item != null) {
                     if (AppState.currentUser.isFollowingUser(jbLeader.item.id) || jbLeader.item.id.equals(String.valueOf(AppState.currentUser.id))) {
                         View topFriendView = View.inflate(getContext(), com.ikea.pbj.bl.R.layout.top_buzz_item, null);
-                        TextView friendCount = (TextView) topFriendView.findViewById(com.ikea.pbj.bl.R.id.friend_count);
+                        TextView friendCount = topFriendView.findViewById(com.ikea.pbj.bl.R.id.friend_count);
 
-                        DensityImageView friendImage = (DensityImageView) topFriendView.findViewById(com.ikea.pbj.bl.R.id.friend_image);
+                        DensityImageView friendImage = topFriendView.findViewById(com.ikea.pbj.bl.R.id.friend_image);
                         friendImage.loadImageSizes(jbLeader.item.imageSizes, com.ikea.pbj.bl.R.drawable.content_pic_profile,
                                 AppUtils.dpToPx(62.0f, getResources().getDisplayMetrics()));
 
@@ -725,7 +716,7 @@ public class PinDetailPage extends Page {
         eventParams.put("sponsorID", pinURL.sponsorId);
         eventParams.put("contentURL", pinURL.url);
         AppState.trackEvent("linkView", eventParams);
-        getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pinURL.url)));
+        getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pinURL.url)));
     }
 
     /**
@@ -758,13 +749,13 @@ public class PinDetailPage extends Page {
             if (videoItem.contentDetails != null && videoItem.contentDetails.duration != null) {
                 TextView videoLength = findTextView(com.ikea.pbj.bl.R.id.video_length);
                 videoLength.setText(AppUtils.formatVideoDuration((Activity) getContext(), videoItem));
-                ImageView youtubeLocalIcon = (ImageView) findViewById(com.ikea.pbj.bl.R.id.youtube_local_icon);
+                ImageView youtubeLocalIcon = findViewById(com.ikea.pbj.bl.R.id.youtube_local_icon);
                 if (pinYouTube != null && pinYouTube.community.id != null && !pinYouTube.community.id.isEmpty()) {
                     youtubeLocalIcon.setVisibility(View.VISIBLE);
                 }
             }
 
-            DensityImageView previewImage = (DensityImageView) findViewById(com.ikea.pbj.bl.R.id.youtube_preview);
+            DensityImageView previewImage = findViewById(com.ikea.pbj.bl.R.id.youtube_preview);
             if (videoItem.snippet != null && videoItem.snippet.thumbnails != null && videoItem.snippet.thumbnails.high != null) {
                 previewImage.loadUrl(videoItem.snippet.thumbnails.high.url, com.ikea.pbj.bl.R.drawable.bg_btn_clear);
             }
@@ -912,30 +903,26 @@ public class PinDetailPage extends Page {
         this.removeAllViews();
         this.addView(View.inflate(this.getContext(), com.ikea.pbj.bl.R.layout.buzz_detail_page, null));
         this.pinBackground = this.findViewById(com.ikea.pbj.bl.R.id.pin_background);
-        this.toolbarScroll = (ToolbarScrollView) this.findViewById(com.ikea.pbj.bl.R.id.bonus_scrollview);
-        this.bonusScroll = (HorizontalScrollView) this.findViewById(com.ikea.pbj.bl.R.id.pin_bonus_scroll_container);
+        this.toolbarScroll = this.findViewById(com.ikea.pbj.bl.R.id.bonus_scrollview);
+        this.bonusScroll = this.findViewById(com.ikea.pbj.bl.R.id.pin_bonus_scroll_container);
         int widthPixels = this.getResources().getDisplayMetrics().widthPixels;
-        this.coverPhoto = (DensityImageView) this.findViewById(com.ikea.pbj.bl.R.id.pin_cover_photo);
+        this.coverPhoto = this.findViewById(com.ikea.pbj.bl.R.id.pin_cover_photo);
         this.coverPhoto.setColorFilter(PIN_DETAIL_OVERLAY_COLOR, PorterDuff.Mode.MULTIPLY);
-        this.pinView = (PinView) this.findViewById(com.ikea.pbj.bl.R.id.pin_item);
-        this.impactContainer = (ImpactConversionContainerPage) this.findViewById(com.ikea.pbj.bl.R.id.impact_conversion_container_page);
+        this.pinView = this.findViewById(com.ikea.pbj.bl.R.id.pin_item);
+        this.impactContainer = this.findViewById(com.ikea.pbj.bl.R.id.impact_conversion_container_page);
         this.buzzButton = this.findButton(com.ikea.pbj.bl.R.id.buzz_button);
         // Must run after coverPhoto and pinView are found, since tagSharedElements names them.
         this.startTransitionWhenReady();
         // The four mutually exclusive top-friends states that showTopFriendsState switches
         // between.
-        View[] stateViews = new View[]{this.findViewById(com.ikea.pbj.bl.R.id.follow_people_button), this.findViewById(com.ikea.pbj.bl.R.id.top_friends_loading), this.findViewById(com.ikea.pbj.bl.R.id.top_friends_container), this.findViewById(com.ikea.pbj.bl.R.id.no_top_friends)};
-        this.topFriendsViews = stateViews;
+        this.topFriendsViews = new View[]{this.findViewById(com.ikea.pbj.bl.R.id.follow_people_button), this.findViewById(com.ikea.pbj.bl.R.id.top_friends_loading), this.findViewById(com.ikea.pbj.bl.R.id.top_friends_container), this.findViewById(com.ikea.pbj.bl.R.id.no_top_friends)};
         this.findTextView(com.ikea.pbj.bl.R.id.pin_title).setText(pin.name);
-        Object coverView;
         // API 21 and above use loadPhoto, older versions loadPhotoLegacy, both sized to the screen
         // width.
-        if (Build.VERSION.SDK_INT >= 21) {
-            coverView = this.coverPhoto;
-            ((DensityImageView) coverView).loadPhoto(this.pin.headlinePhoto, com.ikea.pbj.bl.R.drawable.base_icon_mosaic, widthPixels, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.coverPhoto.loadPhoto(this.pin.headlinePhoto, com.ikea.pbj.bl.R.drawable.base_icon_mosaic, widthPixels, true);
         } else {
-            coverView = this.coverPhoto;
-            ((DensityImageView) coverView).loadPhotoLegacy(this.pin.headlinePhoto, com.ikea.pbj.bl.R.drawable.base_icon_mosaic, widthPixels, true);
+            this.coverPhoto.loadPhotoLegacy(this.pin.headlinePhoto, com.ikea.pbj.bl.R.drawable.base_icon_mosaic, widthPixels, true);
         }
 
         this.pinView.image.setImageSizes(this.pin.imageSizes);
@@ -957,7 +944,7 @@ public class PinDetailPage extends Page {
             this.buzzButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         }
 
-        ViewGroup toolbar = (Toolbar) ((Activity) this.getContext()).findViewById(com.ikea.pbj.bl.R.id.toolbar);
+        Toolbar toolbar = ((Activity) this.getContext()).findViewById(com.ikea.pbj.bl.R.id.toolbar);
         if (toolbar != null) {
             this.toolbarScroll.setToolbar(toolbar);
         }
@@ -976,16 +963,15 @@ public class PinDetailPage extends Page {
                 }
             }
 
-            // Adds a status-bar-height strip pinned top-left (rules 9 and 10 are ALIGN_PARENT_LEFT
-            // and ALIGN_PARENT_TOP, -1 meaning true). It starts at the toolbar's alpha and is
-            // linked to the scroll.
+            // Adds a status-bar-height strip pinned top-left. It starts at the toolbar's alpha and
+            // is linked to the scroll.
             View statusBarView = new View(this.getContext());
             statusBarView.setBackgroundColor(this.getResources().getColor(com.ikea.pbj.bl.R.color.primaryColor));
             statusBarView.setAlpha(toolbar.getAlpha());
             statusBarView.setMinimumHeight(AppUtils.getStatusBarHeight(this.getContext()));
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(9, -1);
-            layoutParams.addRule(10, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             layoutParams.height = AppUtils.getStatusBarHeight(this.getContext());
             this.addView(statusBarView, layoutParams);
             this.toolbarScroll.addScrollTarget(statusBarView);
@@ -1005,13 +991,13 @@ public class PinDetailPage extends Page {
         String visibilityLevel = this.pin.maxVisibilityLevel;
         if (visibilityLevel != null && visibilityLevel.equals("full")) {
             this.findTextView(com.ikea.pbj.bl.R.id.buzz_description).setText(Html.fromHtml(this.pin.description));
-            TextView bonusPointsText = (TextView) this.findViewById(com.ikea.pbj.bl.R.id.bonus_points_text);
+            TextView bonusPointsText = this.findViewById(com.ikea.pbj.bl.R.id.bonus_points_text);
             if (bonusPointsText != null) {
                 Drawable icon = AppUtils.tintDrawable(bonusPointsText.getCompoundDrawables()[0], this.getContext(), com.ikea.pbj.bl.R.color.ic_dark_inactive);
                 bonusPointsText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             }
 
-            TextView topFollowersText = (TextView) this.findViewById(com.ikea.pbj.bl.R.id.top_followers_text);
+            TextView topFollowersText = this.findViewById(com.ikea.pbj.bl.R.id.top_followers_text);
             if (topFollowersText != null) {
                 Drawable icon = AppUtils.tintDrawable(topFollowersText.getCompoundDrawables()[0], this.getContext(), com.ikea.pbj.bl.R.color.ic_dark_inactive);
                 topFollowersText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -1021,12 +1007,12 @@ public class PinDetailPage extends Page {
             Challenge firstChallenge;
             if (challenges != null && challenges.size() > 0) {
                 this.findViewById(com.ikea.pbj.bl.R.id.challenge_indicator_container).setVisibility(View.VISIBLE);
-                LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 int overlapMargin = AppUtils.dpToPx(-8.0F, this.getResources().getDisplayMetrics());
                 int iconSize = AppUtils.dpToPx(24.0F, this.getResources().getDisplayMetrics());
-                LinearLayout indicatorContainer = (LinearLayout) this.findViewById(com.ikea.pbj.bl.R.id.challenge_indicator_container);
-                TextView titleView = (TextView) this.findViewById(com.ikea.pbj.bl.R.id.challenge_indicators_title);
-                TextView subtextView = (TextView) this.findViewById(com.ikea.pbj.bl.R.id.challenge_indicators_subtext);
+                LinearLayout indicatorContainer = this.findViewById(com.ikea.pbj.bl.R.id.challenge_indicator_container);
+                TextView titleView = this.findViewById(com.ikea.pbj.bl.R.id.challenge_indicators_title);
+                TextView subtextView = this.findViewById(com.ikea.pbj.bl.R.id.challenge_indicators_subtext);
                 // The title names the first challenge and counts the rest. With 3 challenges it is
                 // the first name plus the plural string given 2; with 2, the singular string given
                 // 1.
@@ -1035,9 +1021,9 @@ public class PinDetailPage extends Page {
                     firstChallenge = challenges.get(0);
                     String firstName = firstChallenge.name;
                     if (challenges.size() > 2) {
-                        titleView.setText(firstName.concat(" ").concat(this.getContext().getString(com.ikea.pbj.bl.R.string.multiple_challenges_on_action_plural, new Object[]{challenges.size() - 1})));
+                        titleView.setText(firstName.concat(" ").concat(this.getContext().getString(com.ikea.pbj.bl.R.string.multiple_challenges_on_action_plural, challenges.size() - 1)));
                     } else {
-                        titleView.setText(firstName.concat(" ").concat(this.getContext().getString(com.ikea.pbj.bl.R.string.multiple_challenges_on_action, new Object[]{challenges.size() - 1})));
+                        titleView.setText(firstName.concat(" ").concat(this.getContext().getString(com.ikea.pbj.bl.R.string.multiple_challenges_on_action, challenges.size() - 1)));
                     }
                 } else {
                     subtextView.setText(com.ikea.pbj.bl.R.string.action_counts_toward_challenge);
@@ -1049,7 +1035,7 @@ public class PinDetailPage extends Page {
 
                 for (Challenge challenge : challenges) {
                     View indicatorView = inflater.inflate(com.ikea.pbj.bl.R.layout.profile_pic_challenge, indicatorContainer, false);
-                    LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(iconSize, -1);
+                    LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(iconSize, LinearLayout.LayoutParams.MATCH_PARENT);
                     // Every icon after the first gets a -8 dp left margin, so the icons overlap.
                     if (index > 0) {
                         indicatorParams.setMargins(overlapMargin, 0, 0, 0);
@@ -1086,7 +1072,7 @@ public class PinDetailPage extends Page {
             ArrayList<Profile> users = buzzResponseObject.users;
             if (users != null && !users.isEmpty() && !buzzResponse.mPinID.isEmpty()) {
                 HashMap<String, PinRecord> pinRecords = buzzResponse.response.users.get(0).pins;
-                if (pinRecords != null && (GameRecord) pinRecords.get(buzzResponse.mPinID) != null) {
+                if (pinRecords != null && pinRecords.get(buzzResponse.mPinID) != null) {
                     NewGameData newGameData = AppState.gameData;
                     if (newGameData != null) {
                         Pin pinFromId = newGameData.getPinFromId(buzzResponse.mPinID);
@@ -1136,7 +1122,7 @@ public class PinDetailPage extends Page {
             // rendered conversion.
             if (stats != null && !stats.infoMessage.isEmpty() && this.impactContainer.getImpactConversionsCount() > 0) {
                 this.findViewById(com.ikea.pbj.bl.R.id.stats_layout).setVisibility(View.VISIBLE);
-                TextView impactLabel = (TextView) this.findViewById(com.ikea.pbj.bl.R.id.impact_label_text);
+                TextView impactLabel = this.findViewById(com.ikea.pbj.bl.R.id.impact_label_text);
                 if (impactLabel != null) {
                     Drawable icon = AppUtils.tintDrawable(impactLabel.getCompoundDrawables()[0], this.getContext(), com.ikea.pbj.bl.R.color.ic_dark_inactive);
                     impactLabel.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -1248,8 +1234,7 @@ public class PinDetailPage extends Page {
             return;
         }
 
-        PinDetailPage that = this;
         ((Activity) this.getContext()).runOnUiThread(
-                (Runnable) () -> that.loadTopFriendsSection());
+                () -> this.loadTopFriendsSection());
     }
 }

@@ -13,10 +13,10 @@ import core.AppUtils;
 class PinFinishedHandler extends PinDetailPage.PinLoadTask {
     final PinDetailPage pinDetailPage;
 
-    PinFinishedHandler(PinDetailPage pinDetailPage, String id) {
+    PinFinishedHandler(PinDetailPage pinDetailPage, String response) {
         // PinLoadTask is an inner class of PinDetailPage, so its constructor needs the enclosing
         // instance given here.
-        pinDetailPage.super(id);
+        pinDetailPage.super(response);
         this.pinDetailPage = pinDetailPage;
     }
 
