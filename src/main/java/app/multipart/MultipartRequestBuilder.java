@@ -123,11 +123,11 @@ public class MultipartRequestBuilder {
         return this;
     }
 
-    public MultipartRequestBuilder appendUrl(String... urls) {
-        if (urls != null && urls.length != 0) {
+    public MultipartRequestBuilder appendUrl(String... segments) {
+        if (segments != null && segments.length != 0) {
             StringBuilder builder = new StringBuilder();
-            for (String object : urls) {
-                builder.append(object);
+            for (String segment : segments) {
+                builder.append(segment);
             }
             url = "https://api.example/";
             Log.e("URL>>>>>>>>>>>", "https://api.example/");
