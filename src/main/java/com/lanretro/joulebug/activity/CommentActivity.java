@@ -84,7 +84,7 @@ public class CommentActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.initActivity(savedInstanceState, true, R.layout.activity_comments, R.menu.activity_comments);
-        commentText = (MultiAutoCompleteTextView) findViewById(R.id.comment_text);
+        commentText = findViewById(R.id.comment_text);
         AppUtils.setUpMentionAutocomplete(this, commentText, mentionedProfiles);
 
         // Two entry paths. A serialized feed plus an index binds at once. A target id only starts
@@ -128,13 +128,13 @@ public class CommentActivity extends BaseActivity {
         // Menu items stay in their default state until both the post and the current profile are
         // known.
         if (AppState.currentUser != null && buzz != null && buzz.user != null) {
-            View header2 = findViewById(R.id.post_picture_header_layout);
-            View header1 = findViewById(R.id.message_header_layout);
+            View postPictureHeader = findViewById(R.id.post_picture_header_layout);
+            View messageHeader = findViewById(R.id.message_header_layout);
 
             // These flags reflect the visibility set by loadPostPicture and bindMessageHeader, so
             // those must have run first.
-            boolean hasPostPicture = header2 != null && header2.getVisibility() == View.VISIBLE;
-            boolean hasCaption = header1 != null && header1.getVisibility() == View.VISIBLE;
+            boolean hasPostPicture = postPictureHeader != null && postPictureHeader.getVisibility() == View.VISIBLE;
+            boolean hasCaption = messageHeader != null && messageHeader.getVisibility() == View.VISIBLE;
 
             menu.findItem(R.id.like_post).setVisible(!isLiked);
             menu.findItem(R.id.unlike_post).setVisible(isLiked);
@@ -280,7 +280,7 @@ public class CommentActivity extends BaseActivity {
 
     void setupCommentList() {
         View comment_header = View.inflate(this, R.layout.comment_header, null);
-        ListView listview_comments = (ListView) findViewById(R.id.list_view);
+        ListView listview_comments = findViewById(R.id.list_view);
         // The header is added before setAdapter. ListView then wraps the adapter, and
         // refreshAfterUpdate relies on that wrapper.
         listview_comments.addHeaderView(comment_header);
@@ -292,11 +292,11 @@ public class CommentActivity extends BaseActivity {
                 @Override
                 public CommentViewHolder createViewHolder(View convertView) {
                     CommentViewHolder viewHolder = new CommentViewHolder();
-                    viewHolder.postTime = (TextView) convertView.findViewById(R.id.post_time);
-                    viewHolder.userName = (TextView) convertView.findViewById(R.id.comment_1_user);
-                    viewHolder.message = (TextView) convertView.findViewById(R.id.comment_1_message);
-                    viewHolder.profileView = (RelativeLayout) convertView.findViewById(R.id.profile_view);
-                    viewHolder.profilePic = (DensityImageView) viewHolder.profileView.findViewById(R.id.profile_pic);
+                    viewHolder.postTime = convertView.findViewById(R.id.post_time);
+                    viewHolder.userName = convertView.findViewById(R.id.comment_1_user);
+                    viewHolder.message = convertView.findViewById(R.id.comment_1_message);
+                    viewHolder.profileView = convertView.findViewById(R.id.profile_view);
+                    viewHolder.profilePic = viewHolder.profileView.findViewById(R.id.profile_pic);
                     return viewHolder;
                 }
 
@@ -334,7 +334,7 @@ public class CommentActivity extends BaseActivity {
         View likesLayout = findViewById(R.id.likes_layout);
         likesLayout.setOnClickListener(this::openLikesActivity);
 
-        ImageView chatBubble = (ImageView) findViewById(R.id.comment_likes_icon);
+        ImageView chatBubble = findViewById(R.id.comment_likes_icon);
         if (chatBubble != null) {
             Drawable d = AppUtils.tintDrawable(chatBubble.getDrawable(), this, R.color.ic_dark_inactive);
             chatBubble.setImageDrawable(d);
@@ -353,14 +353,14 @@ public class CommentActivity extends BaseActivity {
     }
 
     void bindPostHeader() {
-        RelativeLayout profileView = (RelativeLayout) findViewById(R.id.profile_view);
-        DensityImageView profilePic = (DensityImageView) profileView.findViewById(R.id.profile_pic);
+        RelativeLayout profileView = findViewById(R.id.profile_view);
+        DensityImageView profilePic = profileView.findViewById(R.id.profile_pic);
 
-        RelativeLayout imgProfileView = (RelativeLayout) findViewById(R.id.message_profile_view);
-        DensityImageView imgProfilePic = (DensityImageView) imgProfileView.findViewById(R.id.profile_pic);
+        RelativeLayout imgProfileView = findViewById(R.id.message_profile_view);
+        DensityImageView imgProfilePic = imgProfileView.findViewById(R.id.profile_pic);
 
-        DensityImageView pinrUrlContent = (DensityImageView) findViewById(R.id.pin);
-        RoundedImageView imgPin = (RoundedImageView) findViewById(R.id.pin_background);
+        DensityImageView pinPic = findViewById(R.id.pin);
+        RoundedImageView imgPin = findViewById(R.id.pin_background);
         TextView postTitle = findTextView(R.id.post_title);
         TextView postSubtitle = findTextView(R.id.post_subtitle);
 
@@ -376,9 +376,9 @@ public class CommentActivity extends BaseActivity {
 
         // Only the first action drives the subtitle and the pin image.
         BuzzData.ActivityAction action = buzz.actions.get(0);
-        if (action != null && action.content != null && action.content.imageSizes != null && pinrUrlContent != null) {
+        if (action != null && action.content != null && action.content.imageSizes != null && pinPic != null) {
             int pinSize = AppUtils.dpToPx(48.0F, getResources().getDisplayMetrics());
-            pinrUrlContent.loadImage(action.content.imageSizes, R.drawable.content_pin, pinSize);
+            pinPic.loadImage(action.content.imageSizes, R.drawable.content_pin, pinSize);
             // When the first action is not a pin, the first pin among the other actions supplies
             // pin. The pin background image is loaded only when the first action itself is the
             // pin.
@@ -413,7 +413,7 @@ public class CommentActivity extends BaseActivity {
     }
 
     void setHeaderClickListener() {
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header_layout);
+        RelativeLayout header = findViewById(R.id.header_layout);
         header.setOnClickListener(this::showHeaderMenu);
     }
 
@@ -428,11 +428,11 @@ public class CommentActivity extends BaseActivity {
             }
             options.add(getString(R.string.remove_post));
         } else {
-            View v2 = findViewById(R.id.post_picture_header_layout);
-            View v3 = findViewById(R.id.message_header_layout);
+            View postPictureHeader = findViewById(R.id.post_picture_header_layout);
+            View messageHeader = findViewById(R.id.message_header_layout);
 
-            boolean hasPostPicture = v2 != null && v2.getVisibility() == View.VISIBLE;
-            boolean hasCaption = v3 != null && v3.getVisibility() == View.VISIBLE;
+            boolean hasPostPicture = postPictureHeader != null && postPictureHeader.getVisibility() == View.VISIBLE;
+            boolean hasCaption = messageHeader != null && messageHeader.getVisibility() == View.VISIBLE;
 
             // Others may report only when a picture or caption is showing.
             if (hasPostPicture || hasCaption) {
@@ -450,7 +450,7 @@ public class CommentActivity extends BaseActivity {
         postCommentOrReply(text, null);
     }
 
-    void postCommentOrReply(Spannable text, final String id) {
+    void postCommentOrReply(Spannable text, final String commentId) {
         // Empty or null text sends nothing.
         if (TextUtils.isEmpty(text)) {
             return;
@@ -471,9 +471,9 @@ public class CommentActivity extends BaseActivity {
             commentText.setText("");
         }
 
-        // A non-null id edits that existing comment. Null adds a new comment.
-        if (id != null) {
-            AppState.getRequestManager().sendRequest(ApiRequests.editComment(buzzId, id, text.toString(), messageTags), this);
+        // A non-null commentId edits that existing comment. Null adds a new comment.
+        if (commentId != null) {
+            AppState.getRequestManager().sendRequest(ApiRequests.editComment(buzzId, commentId, text.toString(), messageTags), this);
         } else {
             AppState.getRequestManager().sendRequest(ApiRequests.addComment(buzzId, text.toString(), messageTags), this);
         }
@@ -563,7 +563,7 @@ public class CommentActivity extends BaseActivity {
             isLiked = buzz.isLikedBy(AppState.currentUser.id);
             init();
         } else {
-            ListView listView = (ListView) findViewById(R.id.list_view);
+            ListView listView = findViewById(R.id.list_view);
             if (listView != null) {
                 @SuppressWarnings("unchecked")
                 HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
@@ -645,7 +645,7 @@ public class CommentActivity extends BaseActivity {
      * old data.
      */
     private void updateFeedFromResponse(String response, int tag, boolean removePost) {
-        FeedResponse feedRep = (FeedResponse) AppUtils.fromJson(FeedResponse.class, response, false);
+        FeedResponse feedRep = AppUtils.fromJson(FeedResponse.class, response, false);
         if (feedRep != null && feedRep.response != null && feedRep.response.activities != null && !feedRep.response.activities.isEmpty()) {
             // With no feed (opened by target_id), the response's own list becomes the feed, so the
             // loop below always finds a match.
@@ -691,7 +691,7 @@ public class CommentActivity extends BaseActivity {
         ListAdapter dialogAdapter = new ArrayAdapter<>(CommentActivity.this, android.R.layout.select_dialog_item, android.R.id.text1, options);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(CommentActivity.this);
-        builder.setAdapter(dialogAdapter, (dialogInterface, i) -> onDialogItemSelected(dialogAdapter, commentItem, userName, dialogInterface, i));
+        builder.setAdapter(dialogAdapter, (dialogInterface, which) -> onDialogItemSelected(dialogAdapter, commentItem, userName, dialogInterface, which));
         return builder.show();
     }
 
@@ -738,9 +738,9 @@ public class CommentActivity extends BaseActivity {
     private void onCommentClicked(AdapterView adapterView, View view, int position, long id) {
         // The header row was added without data, so its item is null and a tap on it opens no
         // menu.
-        Object obj = adapterView.getItemAtPosition(position);
-        if (obj != null) {
-            BuzzData.ActivityComment commentItem = (BuzzData.ActivityComment) obj;
+        Object item = adapterView.getItemAtPosition(position);
+        if (item != null) {
+            BuzzData.ActivityComment commentItem = (BuzzData.ActivityComment) item;
             UserMicro user = commentItem.user;
 
             boolean isCommentByMe = user.id.equals(AppState.currentUser.id);
@@ -788,10 +788,10 @@ public class CommentActivity extends BaseActivity {
      * which also removes picture-based menu choices.
      */
     private void loadPostPicture(ArrayList<ImageSize> imageSizes) {
-        ColorProgressBar progressLoading = (ColorProgressBar) findViewById(R.id.post_picture_progress);
+        ColorProgressBar progressLoading = findViewById(R.id.post_picture_progress);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         View postPictureHeaderLayout = findViewById(R.id.post_picture_header_layout);
-        ImageView givenImage = findImageView(R.id.post_picture);
+        ImageView postPicture = findImageView(R.id.post_picture);
 
         if (imageSizes != null && !imageSizes.isEmpty()) {
             if (postPictureHeaderLayout != null) {
@@ -806,7 +806,7 @@ public class CommentActivity extends BaseActivity {
                     String closestImageURL = ImageSize.getDensityUrl(imageSizes, imgSize);
                     if (StringUtils.isNotEmpty(closestImageURL) && progressLoading != null) {
                         progressLoading.setVisibility(View.VISIBLE);
-                        Picasso.get().load(closestImageURL).resize(imgSize, imgSize).placeholder(R.color.gray_light).into(givenImage
+                        Picasso.get().load(closestImageURL).resize(imgSize, imgSize).placeholder(R.color.gray_light).into(postPicture
                                 , new Callback() {
                             @Override
                             public void onSuccess() {
@@ -816,7 +816,7 @@ public class CommentActivity extends BaseActivity {
                             @Override
                             public void onError(Exception e) {
                                 progressLoading.setVisibility(View.INVISIBLE);
-                                givenImage.setImageResource(R.color.gray_light);
+                                postPicture.setImageResource(R.color.gray_light);
                             }
                         });
                     }
@@ -847,7 +847,7 @@ public class CommentActivity extends BaseActivity {
 
         postTime.setText(AppUtils.formatPostTime(new org.joda.time.DateTime(buzz.created)));
 
-        RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.header_layout);
+        RelativeLayout headerLayout = findViewById(R.id.header_layout);
         headerLayout.setVisibility(View.VISIBLE);
 
         View.OnClickListener captionClickListener = this::showCaptionMenu;
@@ -892,8 +892,8 @@ public class CommentActivity extends BaseActivity {
     }
 
     void setupPinClick() {
-        DensityImageView postPic = (DensityImageView) findViewById(R.id.pin);
-        postPic.setOnClickListener(this::openPinDetail);
+        DensityImageView pinPic = findViewById(R.id.pin);
+        pinPic.setOnClickListener(this::openPinDetail);
     }
 
     /**
@@ -983,23 +983,23 @@ public class CommentActivity extends BaseActivity {
     }
 
     void showReportCommentDialog(final String postId, final String commentID, String userName) {
-        AlertDialog dialog = buildReportDialog(userName, (dialogInterface, i)
-                -> confirmReportComment(postId, commentID, dialogInterface, i));
+        AlertDialog dialog = buildReportDialog(userName, (dialogInterface, which)
+                -> confirmReportComment(postId, commentID, dialogInterface, which));
         dialog.show();
     }
 
-    private void confirmReportComment(final String postId, final String commentID, DialogInterface dialogInterface, int i) {
+    private void confirmReportComment(final String postId, final String commentID, DialogInterface dialogInterface, int which) {
         AppState.getRequestManager().sendRequest(ApiRequests.reportInappropriate(postId, commentID), CommentActivity.this);
     }
 
     void showReportPostDialog(String buzzId) {
-        DialogInterface.OnClickListener listener = (dialogInterface, i)
-                -> confirmReportPost(buzzId, dialogInterface, i);
+        DialogInterface.OnClickListener listener = (dialogInterface, which)
+                -> confirmReportPost(buzzId, dialogInterface, which);
         AlertDialog dialog = buildReportDialog(buzz.user.name, listener);
         dialog.show();
     }
 
-    private void confirmReportPost(String buzzId, DialogInterface dialogInterface, int i) {
+    private void confirmReportPost(String buzzId, DialogInterface dialogInterface, int which) {
         AppState.getRequestManager().sendRequest(ApiRequests.reportInappropriate(buzzId, null), CommentActivity.this);
     }
 
@@ -1017,8 +1017,8 @@ public class CommentActivity extends BaseActivity {
     void confirmRemoveCaptionOrComment(final String postId, final String commentId) {
         int msgResId = commentId != null ? R.string.confirm_remove_comment : R.string.confirm_remove_caption;
 
-        AlertDialog.OnClickListener onDialogClick = (dialogInterface, i)
-                -> confirmRemoveComment(postId, commentId, dialogInterface, i);
+        AlertDialog.OnClickListener onDialogClick = (dialogInterface, which)
+                -> confirmRemoveComment(postId, commentId, dialogInterface, which);
 
         AlertDialog dialog = DialogUtils.buildDialog(getString(R.string.are_you_sure_title),
                 getString(msgResId),
@@ -1031,15 +1031,15 @@ public class CommentActivity extends BaseActivity {
     /**
      * A progress indicator is shown after the request is sent and the dialog is closed.
      */
-    private void confirmRemoveComment(String postId, String commentId, DialogInterface dialogInterface, int i) {
+    private void confirmRemoveComment(String postId, String commentId, DialogInterface dialogInterface, int which) {
         AppState.getRequestManager().sendRequest(ApiRequests.removeCaptionOrComment(postId, commentId), CommentActivity.this);
         dialogInterface.dismiss();
         DialogUtils.showProgress(R.string.loading, CommentActivity.this);
     }
 
     void confirmRemovePost(String postId) {
-        AlertDialog.OnClickListener onDialogClick = (dialogInterface, i)
-                -> confirmRemovePostAction(postId, dialogInterface, i);
+        AlertDialog.OnClickListener onDialogClick = (dialogInterface, which)
+                -> confirmRemovePostAction(postId, dialogInterface, which);
 
         AlertDialog dialog = DialogUtils.buildDialog(
                 getString(R.string.are_you_sure_title),
@@ -1050,15 +1050,15 @@ public class CommentActivity extends BaseActivity {
         dialog.show();
     }
 
-    private void confirmRemovePostAction(String postId, DialogInterface dialogInterface, int i) {
+    private void confirmRemovePostAction(String postId, DialogInterface dialogInterface, int which) {
         AppState.getRequestManager().sendRequest(ApiRequests.removePost(postId), CommentActivity.this);
         dialogInterface.dismiss();
         DialogUtils.showProgress(R.string.loading, CommentActivity.this);
     }
 
     void confirmRemovePhoto(String postId) {
-        AlertDialog.OnClickListener onDialogClick = (dialogInterface, i)
-                -> confirmRemovePhotoAction(postId, dialogInterface, i);
+        AlertDialog.OnClickListener onDialogClick = (dialogInterface, which)
+                -> confirmRemovePhotoAction(postId, dialogInterface, which);
 
         AlertDialog dialog = DialogUtils.buildDialog(getString(R.string.are_you_sure_title),
                 getString(R.string.confirm_remove_photo),
@@ -1068,7 +1068,7 @@ public class CommentActivity extends BaseActivity {
         dialog.show();
     }
 
-    private void confirmRemovePhotoAction(String postId, DialogInterface dialogInterface, int i) {
+    private void confirmRemovePhotoAction(String postId, DialogInterface dialogInterface, int which) {
         AppState.getRequestManager().sendRequest(ApiRequests.removePhoto(postId), CommentActivity.this);
         dialogInterface.dismiss();
         DialogUtils.showProgress(R.string.loading, CommentActivity.this);
