@@ -284,7 +284,7 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
         progressView = findViewById(R.id.progress_layout);
 
         SwipeRefreshLayout swipeRefreshLayout =
-                (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+                findViewById(R.id.swipe_refresh);
 
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(false);
@@ -302,17 +302,17 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
 
         displayViewAndHideOthers(noResultsView);
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
         // userSearcher is created only here, so it stays null when the layout has no list view.
         if (listView != null) {
-            ProfileListAdapter adap = new ProfileListAdapter(this, profiles, true);
+            ProfileListAdapter adapter = new ProfileListAdapter(this, profiles, true);
             // The footer is added before setAdapter, so the ListView wraps the adapter in a
             // HeaderViewListAdapter; the cast in onResume depends on this.
             listView.addFooterView(shareInviteFooter);
-            listView.setAdapter(adap);
+            listView.setAdapter(adapter);
             listView.setOnScrollListener(scrollListener);
-            userSearcher = new UserSearcher(this, adap, profiles);
+            userSearcher = new UserSearcher(this, adapter, profiles);
         }
     }
 
@@ -340,16 +340,16 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
         if (listView != null) {
-            HeaderViewListAdapter hl = (HeaderViewListAdapter) listView.getAdapter();
-            ProfileListAdapter adap = (ProfileListAdapter) hl.getWrappedAdapter();
+            HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
+            ProfileListAdapter adapter = (ProfileListAdapter) headerAdapter.getWrappedAdapter();
 
-            if (adap != null) {
+            if (adapter != null) {
                 // Redraws on resume so follow changes made on other screens show here.
-                adap.notifyDataSetChanged();
-                adap.setActive(true);
+                adapter.notifyDataSetChanged();
+                adapter.setActive(true);
             }
         }
         super.onResume();

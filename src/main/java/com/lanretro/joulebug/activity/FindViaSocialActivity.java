@@ -93,16 +93,16 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
         //we filter locally only!
         if (!newText.trim().isEmpty()) {
             if (newText.length() > 2) {
-                ArrayList<UserMicro> filteredFriends = new ArrayList<>();
+                ArrayList<UserMicro> nonMatchingFriends = new ArrayList<>();
                 for (UserMicro friend : friends) {
                     if (!friend.name.toLowerCase(Locale.getDefault()).contains(
                             newText.toLowerCase(Locale.getDefault()))) {
-                        filteredFriends.add(friend);
+                        nonMatchingFriends.add(friend);
                     }
                 }
                 // Misses are collected and removed after the loop, because removing inside a
                 // for-each loop over the same list throws ConcurrentModificationException.
-                friends.removeAll(filteredFriends);
+                friends.removeAll(nonMatchingFriends);
             }
         }
     }
@@ -115,7 +115,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * This runs after the twitter followers request (151) completes or fails.
+     * This runs after the friends request (151) completes or fails.
      */
     private void loadFriendsForSocialType() {
         if (socialType.equals(getString(R.string.facebook))) {
@@ -130,17 +130,17 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
     }
 
     private void refreshFriendList() {
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
         if (listView != null) {
-            HeaderViewListAdapter hl = (HeaderViewListAdapter) listView.getAdapter();
-            ProfileListAdapter adap = (ProfileListAdapter) hl.getWrappedAdapter();
+            HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
+            ProfileListAdapter adapter = (ProfileListAdapter) headerAdapter.getWrappedAdapter();
 
-            if (adap != null) {
-                adap.setItems(friends);
+            if (adapter != null) {
+                adapter.setItems(friends);
                 // When the list is empty, the "no results" text shows only for queries longer than
                 // two characters, the same threshold that filterFriends uses.
-                if (adap.getCount() != 0) {
+                if (adapter.getCount() != 0) {
                     displayViewAndHideOthers(listView);
                 } else {
                     displayViewAndHideOthers(noResultsView);
@@ -201,9 +201,10 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
                             facebookIds.add(facebookFriend.id);
                         }
 
-                        MultipartRequestBuilder MRB =
+                        MultipartRequestBuilder requestBuilder =
                                 ApiRequests.findUsersBy("facebookId", facebookIds);
-                        AppState.getRequestManager().sendRequest(MRB, FindViaSocialActivity.this);
+                        AppState.getRequestManager().sendRequest(requestBuilder,
+                                FindViaSocialActivity.this);
                     } else {
                         runOnUiThread(() -> displayViewAndHideOthers(noResultsView));
                     }
@@ -238,19 +239,19 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onComplete(int command, String response) {
-        // 151: twitter followers request, 729: friends request
+        // 151: friends request, 729: app users among the facebook friends or twitter followers
         if (command == 151) {
             AppUtils.showErrorMessage(this, response);
             updateOnUiThread();
         } else if (command == 729) {
             //load the new list of friends.
 
-            Profile friends = AppUtils.fromJson(Profile.class, response, false);
+            Profile friendsProfile = AppUtils.fromJson(Profile.class, response, false);
 
-            if (friends != null) {
-                if (!friends.response.users.isEmpty()) {
+            if (friendsProfile != null) {
+                if (!friendsProfile.response.users.isEmpty()) {
                     this.friends.clear();
-                    this.friends.addAll(friends.response.users);
+                    this.friends.addAll(friendsProfile.response.users);
                     //remove the users that the current user already follows
                     ArrayList<UserMicro> followedUsers = new ArrayList<>();
 
@@ -302,7 +303,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
         new FacebookConnector(this);
         twitterConnector = new TwitterConnector(this);
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
         if (listView != null) {
             ProfileListAdapter adapter = new ProfileListAdapter(this, new ArrayList<>(), false);
@@ -314,20 +315,20 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
         }
 
         SwipeRefreshLayout swipeRefreshLayout =
-                (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+                findViewById(R.id.swipe_refresh);
 
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(false);
             swipeRefreshLayout.setVisibility(View.VISIBLE);
         }
-        MultipartRequestBuilder MRB = ApiRequests.getFriends(null);
-        AppState.getRequestManager().sendRequest(MRB, this);
+        MultipartRequestBuilder requestBuilder = ApiRequests.getFriends(null);
+        AppState.getRequestManager().sendRequest(requestBuilder, this);
     }
 
     @Override
     public void onError(int command, String url, String errorText) {
         if (command == 151) {
-            // A failed followers request still goes on to load friends for the social type.
+            // A failed friends request still goes on to load friends for the social type.
             updateOnUiThread();
         }
         super.onError(command, url, errorText);
@@ -344,15 +345,15 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
         if (listView != null) {
-            HeaderViewListAdapter hl = (HeaderViewListAdapter) listView.getAdapter();
-            ProfileListAdapter adap = (ProfileListAdapter) hl.getWrappedAdapter();
+            HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
+            ProfileListAdapter adapter = (ProfileListAdapter) headerAdapter.getWrappedAdapter();
 
-            if (adap != null) {
-                adap.notifyDataSetChanged();
-                adap.setActive(true);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+                adapter.setActive(true);
             }
         }
         super.onResume();

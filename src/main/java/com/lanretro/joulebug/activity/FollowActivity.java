@@ -49,9 +49,9 @@ public class FollowActivity extends BaseActivity {
 
         setTitle(followType);
 
-        ListView lv = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
-        if (lv != null) {
+        if (listView != null) {
 
             ProfileListAdapter adapter;
 
@@ -67,11 +67,11 @@ public class FollowActivity extends BaseActivity {
 
             }
 
-            lv.setAdapter(adapter);
+            listView.setAdapter(adapter);
         }
 
         final SwipeRefreshLayout swipeRefreshLayout =
-                (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+                findViewById(R.id.swipe_refresh);
 
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(false);
@@ -104,13 +104,13 @@ public class FollowActivity extends BaseActivity {
     @Override
     protected void onResume() {
 
-        ListView lv = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
-        if (lv != null) {
+        if (listView != null) {
 
             ProfileListAdapter adapter;
 
-            if (lv.getAdapter() == null) {
+            if (listView.getAdapter() == null) {
                 if (followType.equals(getString(R.string.followers))) {
 
                     adapter = new ProfileListAdapter(this, profile.followers, false);
@@ -118,10 +118,10 @@ public class FollowActivity extends BaseActivity {
                 } else {
                     adapter = new ProfileListAdapter(this, profile.following, false);
                 }
-                lv.setAdapter(adapter);
+                listView.setAdapter(adapter);
             } else {
                 // No header or footer is added here, so the list holds the adapter itself.
-                adapter = (ProfileListAdapter) lv.getAdapter();
+                adapter = (ProfileListAdapter) listView.getAdapter();
             }
 
             adapter.setActive(true);
