@@ -207,13 +207,13 @@ public class StatsPage extends Page implements View.OnClickListener {
 			View v = suggestionCell;
 			v.setVisibility(VISIBLE);
 
-			final TextView title = (TextView) v.findViewById(R.id.suggestion_title);
+			final TextView title = v.findViewById(R.id.suggestion_title);
 			title.setText(suggestion.getTitleText());
-			final TextView descriptionText = (TextView) v.findViewById(R.id.suggestion_body_text);
+			final TextView descriptionText = v.findViewById(R.id.suggestion_body_text);
 			descriptionText.setText(suggestion.getBodyText());
 
 			// Set suggestion action based on suggestion.type
-			Button action = (Button) v.findViewById(R.id.suggestion_action_button);
+			Button action = v.findViewById(R.id.suggestion_action_button);
 			action.setText(suggestion.getButtonText());
 			action.setOnClickListener(w ->
 					onSuggestionAction(suggestion, w));
@@ -243,7 +243,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 	 * Only SuggestionKeepInSync launches the suggestion's intent; every other type opens the name
 	 * dialog. The cell is hidden either way.
 	 */
-	private void onSuggestionAction(Suggestion suggestion, View w) {
+	private void onSuggestionAction(Suggestion suggestion, View v) {
 		if (suggestion.getType().equals("SuggestionKeepInSync")) {
 			getContext().startActivity(suggestion.getIntent());
 		} else {
@@ -252,17 +252,17 @@ public class StatsPage extends Page implements View.OnClickListener {
 		suggestionCell.setVisibility(GONE);
 	}
 
-	private void onSuggestionDismiss(Suggestion suggestion, View w) {
+	private void onSuggestionDismiss(Suggestion suggestion, View v) {
 		suggestion.markRead();
 		suggestionCell.setVisibility(GONE);
 	}
 
-	private void onTeamSuggestionDismiss(Suggestion suggestion, View w) {
+	private void onTeamSuggestionDismiss(Suggestion suggestion, View v) {
 		suggestion.markRead();
 		suggestionCell.setVisibility(GONE);
 	}
 
-	private void onProfileImageClick(View w) {
+	private void onProfileImageClick(View v) {
 		if (isBusy) return;
 		isBusy = true;
 		((BaseActivity)getContext()).showImagePicker();
@@ -272,19 +272,19 @@ public class StatsPage extends Page implements View.OnClickListener {
 	/**
 	 * isBusy stays set until the dialog is saved with valid text or cancelled.
 	 */
-	private void onUserNameClick(View w) {
+	private void onUserNameClick(View v) {
 		if (isBusy) return;
 		isBusy = true;
 		showUserNameDialog();
 	}
 
-	private void onHeadlineClick(View w) {
+	private void onHeadlineClick(View v) {
 		if (isBusy) return;
 		isBusy = true;
 		showHeadlineDialog();
 	}
 
-	private void onHideConfirmed(Profile profile, DialogInterface dialog, int response) {
+	private void onHideConfirmed(Profile profile, DialogInterface dialog, int which) {
 		dialog.dismiss();
 		MultipartRequestBuilder r = ApiRequests.getProfile(profile.id);
 		AppState.getRequestManager().sendRequest(r, this);
@@ -324,7 +324,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 		String password = "";
 		if(dialog instanceof AlertDialog){
 			AlertDialog alertDialog = (AlertDialog)dialog;
-			EditText edittxt = (EditText)alertDialog.findViewById(R.id.dialog_edit_text);
+			EditText edittxt = alertDialog.findViewById(R.id.dialog_edit_text);
 			if(edittxt!= null){
 				password = edittxt.getText().toString();
 			}
@@ -360,13 +360,13 @@ public class StatsPage extends Page implements View.OnClickListener {
 	 */
 	private void handleResponse(int request, String response) {
 		if (request == getRequestID()) {
-			Profile profile = AppUtils.fromJson(Profile.class, response, false);
-			if(profile != null && profile.response != null && profile.response.users != null && !profile.response.users.isEmpty()) {
-				setProfile(profile.response.users.get(0), profile.response.users.get(0).id.equals(AppState.currentUser.id));
-			} else if (profile != null && profile.response != null && profile.response.communities != null && !profile.response.communities.isEmpty()) {
-				setProfile(profile.response.communities.get(0), false);
-			} else if (profile != null && profile.response != null && profile.response.teams != null && !profile.response.teams.isEmpty()) {
-				setProfile(profile.response.teams.get(0), false);
+			Profile profileResult = AppUtils.fromJson(Profile.class, response, false);
+			if(profileResult != null && profileResult.response != null && profileResult.response.users != null && !profileResult.response.users.isEmpty()) {
+				setProfile(profileResult.response.users.get(0), profileResult.response.users.get(0).id.equals(AppState.currentUser.id));
+			} else if (profileResult != null && profileResult.response != null && profileResult.response.communities != null && !profileResult.response.communities.isEmpty()) {
+				setProfile(profileResult.response.communities.get(0), false);
+			} else if (profileResult != null && profileResult.response != null && profileResult.response.teams != null && !profileResult.response.teams.isEmpty()) {
+				setProfile(profileResult.response.teams.get(0), false);
 			}
 		}
 		// Follow request response
@@ -575,12 +575,12 @@ public class StatsPage extends Page implements View.OnClickListener {
 		privacyContainer = findViewById(R.id.privacy_visibility_container);
 		privatePage = findViewById(R.id.overlay_private);
 		basicInfoLayout = findViewById(R.id.basic_info_layout);
-		impactPage = (ImpactPage)findViewById(R.id.impact_page);
+		impactPage = findViewById(R.id.impact_page);
 		suggestionCell = findViewById(R.id.suggestion_cell_profile);
 
-		profilePicContainer = (LinearLayout) findViewById(R.id.profile_pic_container);
-		profileView = (RelativeLayout) findViewById(R.id.profile_view);
-		profileImage = (DensityImageView) profileView.findViewById(R.id.profile_pic);
+		profilePicContainer = findViewById(R.id.profile_pic_container);
+		profileView = findViewById(R.id.profile_view);
+		profileImage = profileView.findViewById(R.id.profile_pic);
 		userName = findTextView(R.id.user_name);
 		userName.setText(getResources().getString(R.string.joulebug_user)
 				.replace("APP_NAME", getResources().getString(R.string.app_name)));
@@ -590,7 +590,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 		setLayouts(new int[] { R.id.stats_page_layout, R.id.progress_layout, R.id.no_network });
 		showLayout(progressLayout);
 
-		ObservableScrollView scrollView = (ObservableScrollView) findViewById(R.id.scroll_view);
+		ObservableScrollView scrollView = findViewById(R.id.scroll_view);
 		setupScrollView(scrollView, (BaseActivity)getContext(), null);
 
 		membershipButton.setOnClickListener(this);
@@ -612,13 +612,13 @@ public class StatsPage extends Page implements View.OnClickListener {
 				View v = suggestionCell;
 				v.setVisibility(VISIBLE);
 
-				final TextView title = (TextView) v.findViewById(R.id.suggestion_title);
+				final TextView title = v.findViewById(R.id.suggestion_title);
 				title.setText(suggestion.getTitleText());
-				final TextView descriptionText = (TextView) v.findViewById(R.id.suggestion_body_text);
+				final TextView descriptionText = v.findViewById(R.id.suggestion_body_text);
 				descriptionText.setText(suggestion.getBodyText());
 
 				// The suggestion supplies its own action
-				Button action = (Button) v.findViewById(R.id.suggestion_action_button);
+				Button action = v.findViewById(R.id.suggestion_action_button);
 
 				action.setText(suggestion.getButtonText());
 				action.setOnClickListener(suggestion.getActionListener());
@@ -948,13 +948,13 @@ public class StatsPage extends Page implements View.OnClickListener {
 	public void showHeadlineDialog() {
 		Dialog headlineDialog = new Dialog(getContext());
 		final View headlineView = View.inflate(getContext(), R.layout.update_headline, null);
-		final EditText headlineText = (EditText) headlineView.findViewById(R.id.profile_headline);
+		final EditText headlineText = headlineView.findViewById(R.id.profile_headline);
 		headlineText.setText(headline.getText());
 		headlineDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-		Button doneButton = (Button)headlineView.findViewById(R.id.utility_headline);
+		Button doneButton = headlineView.findViewById(R.id.utility_headline);
 		doneButton.setOnClickListener((w) -> onHeadlineSaved(headlineText, headlineDialog, w));
-		final Button cancelButton = (Button)headlineView.findViewById(R.id.utility_headline_cancel);
+		final Button cancelButton = headlineView.findViewById(R.id.utility_headline_cancel);
 		cancelButton.setOnClickListener((w) -> onHeadlineCancelled(headlineDialog, w));
 
 		headlineDialog.setTitle(getResources().getString(R.string.enter_headline));
@@ -969,13 +969,13 @@ public class StatsPage extends Page implements View.OnClickListener {
 	public void showUserNameDialog() {
 		Dialog usernameDialog = new Dialog(getContext());
 		final View userNameView = View.inflate(getContext(), R.layout.update_user_name, null);
-		final EditText userNameText = (EditText) userNameView.findViewById(R.id.profile_username);
+		final EditText userNameText = userNameView.findViewById(R.id.profile_username);
 		userNameText.setText(userName.getText());
 		usernameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-		Button doneButton = (Button)userNameView.findViewById(R.id.utility_signin);
+		Button doneButton = userNameView.findViewById(R.id.utility_signin);
 		doneButton.setOnClickListener((w) -> onUsernameSaved(userNameText, usernameDialog, w));
-		final Button cancelButton = (Button)userNameView.findViewById(R.id.utility_signin_cancel);
+		final Button cancelButton = userNameView.findViewById(R.id.utility_signin_cancel);
 		cancelButton.setOnClickListener((w) -> onUsernameCancelled(usernameDialog, w));
 
 		usernameDialog.setTitle(getResources().getString(R.string.enter_name));
