@@ -279,10 +279,10 @@ public class ApiServer {
             for (String line : new String(body, pos, headerEnd - pos, StandardCharsets.UTF_8).split("\r\n")) {
                 String lower = line.toLowerCase(Locale.ROOT);
                 if (lower.startsWith("content-disposition:")) {
-                    Matcher n = Pattern.compile("(?:^|;)\\s*name=\"([^\"]*)\"").matcher(line.substring(20));
-                    Matcher f = Pattern.compile(";\\s*filename=\"([^\"]*)\"").matcher(line);
-                    name = n.find() ? n.group(1) : null;
-                    part.filename = f.find() ? f.group(1) : null;
+                    Matcher nameMatch = Pattern.compile("(?:^|;)\\s*name=\"([^\"]*)\"").matcher(line.substring(20));
+                    Matcher filenameMatch = Pattern.compile(";\\s*filename=\"([^\"]*)\"").matcher(line);
+                    name = nameMatch.find() ? nameMatch.group(1) : null;
+                    part.filename = filenameMatch.find() ? filenameMatch.group(1) : null;
                 }
             }
             part.data = Arrays.copyOfRange(body, headerEnd + 4, end);
@@ -325,20 +325,20 @@ public class ApiServer {
 
     // ---------------------------------------------------------------- the API
 
-    private JsonElement api(String path, Map<String, String> f, Part file, JsonObject me) {
+    private JsonElement api(String path, Map<String, String> fields, Part file, JsonObject me) {
         String myId = str(me, "id");
         switch (path) {
             case "users/profile": {
-                String userId = f.get("userId");
+                String userId = fields.get("userId");
                 return profiles("users", userProfile(userId == null ? me : need("users", userId), me));
             }
             case "communities/profile":
-                return profiles("communities", communityProfile(need("communities", f.get("communityId")), me));
+                return profiles("communities", communityProfile(need("communities", fields.get("communityId")), me));
             case "teams/profile":
-                return profiles("teams", teamProfile(need("teams", f.get("teamId"))));
+                return profiles("teams", teamProfile(need("teams", fields.get("teamId"))));
             case "users/follow":
             case "users/unfollow": {
-                JsonObject user = need("users", f.get("userId"));
+                JsonObject user = need("users", fields.get("userId"));
                 JsonArray following = arr(me, "following");
                 if (path.equals("users/follow")) {
                     if (user == me) {
@@ -359,11 +359,11 @@ public class ApiServer {
                 // Its caller reads only an error from this answer.
                 return profiles("users");
             case "users/find": {
-                String key = f.get("key");
+                String key = fields.get("key");
                 if (!"facebookId".equals(key)) {
                     throw new ApiError(400, "users can be found by facebookId");
                 }
-                List<String> values = split(f.get("values"));
+                List<String> values = split(fields.get("values"));
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject user : all("users")) {
                     if (values.contains(str(user, key))) {
@@ -383,7 +383,7 @@ public class ApiServer {
                 return profiles("users", followers.toArray(new JsonObject[0]));
             }
             case "users/search": {
-                String query = required(f, "query").trim().toLowerCase(Locale.ROOT);
+                String query = required(fields, "query").trim().toLowerCase(Locale.ROOT);
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject user : all("users")) {
                     if (String.valueOf(str(user, "name")).toLowerCase(Locale.ROOT).contains(query)) {
@@ -393,14 +393,14 @@ public class ApiServer {
                 return profiles("users", found.toArray(new JsonObject[0]));
             }
             case "users/update": {
-                if (!f.containsKey("name") && !f.containsKey("headline")) {
+                if (!fields.containsKey("name") && !fields.containsKey("headline")) {
                     throw new ApiError(400, "nothing to update: send name or headline");
                 }
-                if (f.containsKey("name")) {
-                    me.addProperty("name", required(f, "name").trim());
+                if (fields.containsKey("name")) {
+                    me.addProperty("name", required(fields, "name").trim());
                 }
-                if (f.containsKey("headline")) {
-                    me.addProperty("headline", f.get("headline").trim());
+                if (fields.containsKey("headline")) {
+                    me.addProperty("headline", fields.get("headline").trim());
                 }
                 return profiles("users", userProfile(me, me));
             }
@@ -420,7 +420,7 @@ public class ApiServer {
             case "communities/join":
             case "communities/leave":
             case "communities/hide": {
-                JsonObject community = need("communities", f.get("communityId"));
+                JsonObject community = need("communities", fields.get("communityId"));
                 JsonObject members = obj(community, "members");
                 String status = status(community, myId);
                 if (path.endsWith("join")) {
@@ -428,8 +428,8 @@ public class ApiServer {
                         throw new ApiError(403, "this account cannot join communities");
                     }
                     String password = str(community, "password");
-                    if (!status.equals("ManuallyJoined") && password != null && !password.equals(f.get("password"))) {
-                        throw new ApiError(403, f.get("password") == null ? "this community needs a password" : "wrong password");
+                    if (!status.equals("ManuallyJoined") && password != null && !password.equals(fields.get("password"))) {
+                        throw new ApiError(403, fields.get("password") == null ? "this community needs a password" : "wrong password");
                     }
                     members.addProperty(myId, "ManuallyJoined");
                 } else if (path.endsWith("leave")) {
@@ -454,8 +454,8 @@ public class ApiServer {
                 return profiles("communities", communities.toArray(new JsonObject[0]));
             }
             case "communities/invite": {
-                JsonObject community = need("communities", f.get("communityId"));
-                List<String> userIds = split(f.get("userIds"));
+                JsonObject community = need("communities", fields.get("communityId"));
+                List<String> userIds = split(fields.get("userIds"));
                 if (userIds.isEmpty()) {
                     throw new ApiError(400, "no users to invite");
                 }
@@ -490,13 +490,13 @@ public class ApiServer {
             case "pins/detail": {
                 JsonObject answer = new JsonObject();
                 JsonArray pins = new JsonArray();
-                pins.add(pin(need("pins", f.get("pinId")), me));
+                pins.add(pin(need("pins", fields.get("pinId")), me));
                 answer.add("response", new JsonObject());
                 answer.getAsJsonObject("response").add("pins", pins);
                 return answer;
             }
             case "pins/buzz": {
-                JsonObject pin = need("pins", f.get("pinId"));
+                JsonObject pin = need("pins", fields.get("pinId"));
                 JsonObject eligibility = eligibility(pin, me);
                 if (!eligibility.get("eligible").getAsBoolean()) {
                     throw new ApiError(403, eligibility.get("shortReason").getAsString());
@@ -507,7 +507,7 @@ public class ApiServer {
                 post.addProperty("id", "a" + (++nextId));
                 post.addProperty("userId", myId);
                 post.addProperty("created", now());
-                post.addProperty("message", f.getOrDefault("message", ""));
+                post.addProperty("message", fields.getOrDefault("message", ""));
                 JsonObject action = new JsonObject();
                 action.addProperty("contentType", "Pin");
                 action.addProperty("id", str(pin, "id"));
@@ -517,7 +517,7 @@ public class ApiServer {
             }
             case "users/activities": {
                 // That user's posts, newest first (the timestamps are ISO-8601 UTC).
-                String userId = str(need("users", f.get("userId")), "id");
+                String userId = str(need("users", fields.get("userId")), "id");
                 List<JsonObject> posts = new ArrayList<>();
                 for (JsonObject post : all("activities")) {
                     if (userId.equals(str(post, "userId"))) {
@@ -528,22 +528,22 @@ public class ApiServer {
                 return profiles("activities", posts.toArray(new JsonObject[0]));
             }
             default:
-                return activities(path, f, me);
+                return activities(path, fields, me);
         }
     }
 
     /** The requests on one post; each answers {"response":{"activities":[post]}}. */
-    private JsonElement activities(String path, Map<String, String> f, JsonObject me) {
-        JsonObject post = need("activities", f.get("activityId"));
+    private JsonElement activities(String path, Map<String, String> fields, JsonObject me) {
+        JsonObject post = need("activities", fields.get("activityId"));
         String myId = str(me, "id");
         boolean own = myId.equals(str(post, "userId"));
-        JsonObject comment = f.get("commentId") == null ? null : comment(post, f.get("commentId"));
+        JsonObject comment = fields.get("commentId") == null ? null : comment(post, fields.get("commentId"));
         switch (path) {
             case "activities/get":
                 break;
             case "activities/like": {
                 JsonArray liked = arr(post, "liked");
-                boolean like = f.containsKey("like") ? Boolean.parseBoolean(f.get("like"))
+                boolean like = fields.containsKey("like") ? Boolean.parseBoolean(fields.get("like"))
                         : !liked.contains(new JsonPrimitive(myId));
                 liked.remove(new JsonPrimitive(myId));
                 if (like) {
@@ -552,25 +552,25 @@ public class ApiServer {
                 break;
             }
             case "activities/comment": {
-                String message = required(f, "message");
+                String message = required(fields, "message");
                 JsonObject added = new JsonObject();
                 added.addProperty("id", "cm" + (++nextId));
                 added.addProperty("userId", myId);
                 added.addProperty("postedOn", now());
                 added.addProperty("message", message);
-                added.add("messageTags", tags(f.get("messageTags"), message, post, null));
+                added.add("messageTags", tags(fields.get("messageTags"), message, post, null));
                 arr(post, "comments").add(added);
                 break;
             }
             case "activities/comment/edit": {
-                String message = required(f, "message");
+                String message = required(fields, "message");
                 if (comment == null) {
                     throw new ApiError(400, "commentId is missing");
                 }
                 if (!myId.equals(str(comment, "userId"))) {
                     throw new ApiError(403, "only its author can edit a comment");
                 }
-                comment.add("messageTags", tags(f.get("messageTags"), message, post, null));
+                comment.add("messageTags", tags(fields.get("messageTags"), message, post, null));
                 comment.addProperty("message", message);
                 break;
             }
@@ -608,9 +608,9 @@ public class ApiServer {
             }
             case "activities/edit": {
                 requireOwn(own);
-                String message = f.getOrDefault("message", "");
+                String message = fields.getOrDefault("message", "");
                 String before = str(post, "message") == null ? "" : str(post, "message");
-                post.add("messageTags", tags(f.get("messageTags"), message, post, before));
+                post.add("messageTags", tags(fields.get("messageTags"), message, post, before));
                 post.addProperty("message", message);
                 break;
             }
@@ -791,13 +791,13 @@ public class ApiServer {
         out.add("actions", actions);
         JsonArray comments = new JsonArray();
         for (JsonObject comment : list(arr(post, "comments"))) {
-            JsonObject c = new JsonObject();
-            c.addProperty("id", str(comment, "id"));
-            c.add("user", micro(need("users", str(comment, "userId"))));
-            c.addProperty("message", str(comment, "message"));
-            c.add("messageTags", arr(comment, "messageTags").deepCopy());
-            c.addProperty("postedOn", str(comment, "postedOn"));
-            comments.add(c);
+            JsonObject shown = new JsonObject();
+            shown.addProperty("id", str(comment, "id"));
+            shown.add("user", micro(need("users", str(comment, "userId"))));
+            shown.addProperty("message", str(comment, "message"));
+            shown.add("messageTags", arr(comment, "messageTags").deepCopy());
+            shown.addProperty("postedOn", str(comment, "postedOn"));
+            comments.add(shown);
         }
         out.add("comments", comments);
         JsonArray liked = new JsonArray();

@@ -55,9 +55,9 @@ public class ProfileListAdapter extends ViewHolderAdapter<Profile, ProfileListAd
     public ViewHolder createViewHolder(View convertView) {
         ViewHolder holder = new ViewHolder();
         holder.row = convertView;
-        holder.name = (TextView) convertView.findViewById(R.id.list_item_name);
-        holder.picture = (DensityImageView) convertView.findViewById(R.id.list_item_picture);
-        holder.followButton = (Button) convertView.findViewById(R.id.follow_button);
+        holder.name = convertView.findViewById(R.id.list_item_name);
+        holder.picture = convertView.findViewById(R.id.list_item_picture);
+        holder.followButton = convertView.findViewById(R.id.follow_button);
         return holder;
     }
 

@@ -8,6 +8,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
@@ -102,7 +103,7 @@ public class AppUtils {
 
     /** How long ago: "now", "5m", "3h", "2d", then the date. */
     public static String formatPostTime(DateTime time) {
-        long minutes = (DateTime.now().getMillis() - time.getMillis()) / 60000L;
+        long minutes = (DateTime.now().getMillis() - time.getMillis()) / DateUtils.MINUTE_IN_MILLIS;
         if (minutes < 1) {
             return "now";
         } else if (minutes < 60) {

@@ -77,15 +77,15 @@ public class BaseActivity extends AppCompatActivity implements PinLoadListener {
     }
 
     public Button findButton(int id) {
-        return (Button) findViewById(id);
+        return findViewById(id);
     }
 
     public TextView findTextView(int id) {
-        return (TextView) findViewById(id);
+        return findViewById(id);
     }
 
     public ImageView findImageView(int id) {
-        return (ImageView) findViewById(id);
+        return findViewById(id);
     }
 
     /** Opens the system's picker for an image; the answer arrives in onActivityResult. */

@@ -109,11 +109,11 @@ public class Page extends RelativeLayout implements PinLoadListener {
     }
 
     public Button findButton(int id) {
-        return (Button) findViewById(id);
+        return findViewById(id);
     }
 
     public TextView findTextView(int id) {
-        return (TextView) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
