@@ -44,7 +44,7 @@ public class ApiRequests {
     }
 
     /** Hides the community from the signed-in user's profile (384). */
-    public static MultipartRequestBuilder getProfile(String communityId) {
+    public static MultipartRequestBuilder hideCommunity(String communityId) {
         return build(384, "communities/hide", "communityId", communityId).disableIfAnyEmpty(communityId);
     }
 

@@ -286,7 +286,7 @@ public class StatsPage extends Page implements View.OnClickListener {
 
 	private void onHideConfirmed(Profile profile, DialogInterface dialog, int which) {
 		dialog.dismiss();
-		MultipartRequestBuilder r = ApiRequests.getProfile(profile.id);
+		MultipartRequestBuilder r = ApiRequests.hideCommunity(profile.id);
 		AppState.getRequestManager().sendRequest(r, this);
 	}
 
