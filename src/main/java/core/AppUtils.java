@@ -29,7 +29,6 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.Strictness;
 import com.google.gson.stream.JsonReader;
 import com.ikea.pbj.bl.R;

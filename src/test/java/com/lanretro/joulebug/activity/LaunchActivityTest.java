@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.ikea.pbj.bl.R;
 import com.lanretro.joulebug.ServerTest;
-import com.lanretro.joulebug.data.Profile;
 
 import org.junit.Test;
 
